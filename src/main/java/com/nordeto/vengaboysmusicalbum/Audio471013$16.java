@@ -1,0 +1,26 @@
+package com.nordeto.vengaboysmusicalbum;
+
+final class Audio471013$16 implements Lookup.Callback {
+    final Audio471013 audio;
+    final AudioItem item;
+
+    Audio471013$16(Audio471013 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+
+
+    }
+
+    @Override
+    public final void onDataLoaded(AudioInfo info) {
+        Audio471013.access$3300(this.audio, this.item, info);
+    }
+
+    @Override
+    public final void onFileResult(String message, int code) {
+        // Only codes -3 and -1 store the message in lookupMessage; other codes are ignored.
+        if ((code != -3) && (code != -1))
+            return;
+        this.audio.lookupMessage = message;
+    }
+}

@@ -1,0 +1,18 @@
+package com.nordeto.vengaboysmusicalbum;
+
+import android.widget.Toast;
+
+final class Audio472452$19 implements Runnable {
+    final Audio472452 audio;
+
+    Audio472452$19(Audio472452 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Dismisses dialog 3 first; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,24 @@
+package com.nordeto.vengaboysmusicalbum;
+
+final class Audio472455$16 implements Lookup.Callback {
+
+    final Audio472455 audio;
+    final AudioItem item;
+
+    Audio472455$16(Audio472455 audio, AudioItem item_) {
+        this.audio = audio;
+        item = item_;
+    }
+
+    @Override
+    public final void pathChanged(String s, int i) {
+        // Only codes -3 and -1 update the lookup message; all other codes are ignored.
+        if (i == -3 || i == -1) audio.lookupMessage = s;
+    }
+
+    @Override
+    public final void itemReady(AudioInfo audioinfo) {
+        // Passes on the item captured at construction together with the loaded info.
+        audio.onAlbumMetadataLoaded(item, audioinfo);
+    }
+}

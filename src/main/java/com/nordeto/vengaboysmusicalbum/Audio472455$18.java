@@ -1,0 +1,31 @@
+package com.nordeto.vengaboysmusicalbum;
+
+final class Audio472455$18 implements Runnable {
+
+    final Audio472455 audio;
+    final AudioItem item;
+
+    Audio472455$18(Audio472455 audio1, AudioItem audioitem) {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the item without track info. Artist, album, year and comment are blank, and title
+        // and description come from the item.
+        audio.removeDialog(3);
+        audio.resetTrackMetadata();
+        // The controls are updated right after the reset, before the item's fields are assigned.
+        audio.updatePlayerControls();
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackComment = "";
+        audio.trackDescription = item.description;
+        audio.resetAudioPlayerStartTime();
+        audio.isTrackOnlyMode = true;
+        audio.showDialog(2);
+    }
+}

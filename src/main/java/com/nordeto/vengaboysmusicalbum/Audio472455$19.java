@@ -1,0 +1,20 @@
+package com.nordeto.vengaboysmusicalbum;
+
+import android.widget.Toast;
+
+final class Audio472455$19 implements Runnable {
+
+    final Audio472455 audio;
+
+    Audio472455$19(Audio472455 audio1) {
+        audio = audio1;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the long toast is shown, and no track fields change.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}

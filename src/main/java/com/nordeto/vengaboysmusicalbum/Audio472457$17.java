@@ -1,0 +1,40 @@
+package com.nordeto.vengaboysmusicalbum;
+
+final class Audio472457$17 implements TrackInfoListener {
+    final Audio472457 outer;
+    final AudioItem item;
+
+    Audio472457$17(Audio472457 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // The title and file name always come from the item. A null trackInfo blanks artist, album
+        // and year, so values from an earlier item are not shown.
+        outer.removeDialog(3);
+        Audio472457.access$5300(outer);
+        Audio472457 target = outer;
+        AudioItem audioItem = item;
+        target.infoTitle = audioItem.title;
+        if (trackInfo != null) {
+            target.infoArtist = trackInfo.artist;
+            target.infoAlbum = trackInfo.album;
+            target.infoYear = trackInfo.year;
+        }
+        else {
+            target.infoArtist = "";
+            target.infoAlbum = "";
+            target.infoYear = "";
+        }
+        target.infoComment = "";
+        target.infoFileName = audioItem.fileName;
+        Audio472457.access$5100(outer);
+        // The ready flag is set before access$5500 runs here. In Audio472457$18 that call comes
+        // earlier.
+        outer.trackInfoReady = true;
+        Audio472457.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

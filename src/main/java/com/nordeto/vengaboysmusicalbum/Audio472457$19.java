@@ -1,0 +1,20 @@
+package com.nordeto.vengaboysmusicalbum;
+
+import android.widget.Toast;
+
+final class Audio472457$19 implements Runnable {
+    final Audio472457 outer;
+
+    Audio472457$19(Audio472457 activity) {
+        outer = activity;
+    }
+
+    /**
+     * This only dismisses dialog 3 and never opens dialog 2. 1 is Toast.LENGTH_LONG.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

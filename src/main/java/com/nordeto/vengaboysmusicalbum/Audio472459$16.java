@@ -1,0 +1,35 @@
+package com.nordeto.vengaboysmusicalbum;
+
+/**
+ * Result listener tied to one audio item.
+ */
+final class Audio472459$16
+  implements ResultListener.DownloadListener
+{
+  final Audio472459 audio;
+  final AudioItem audioItem;
+
+  Audio472459$16(Audio472459 audio, AudioItem audioItem)
+  {
+    this.audio = audio;
+    this.audioItem = audioItem;
+  }
+
+  @Override
+  public final void onItemResult(ResultItem resultItem)
+  {
+    Audio472459.access$3300(this.audio, this.audioItem, resultItem);
+  }
+
+  @Override
+  public final void onFileResult(String message, int resultCode)
+  {
+    // Only result codes -3 and -1 store the message in lastFileResult. All other codes are
+    // ignored.
+    if (resultCode != -3 && resultCode != -1)
+    {
+      return;
+    }
+    this.audio.lastFileResult = message;
+  }
+}

@@ -1,0 +1,44 @@
+package com.nordeto.vengaboysmusicalbum;
+
+final class Audio472459$17
+  implements TrackInfoListener
+{
+  final Audio472459 audio;
+  final AudioItem audioItem;
+
+  Audio472459$17(Audio472459 audio, AudioItem audioItem)
+  {
+    this.audio = audio;
+    this.audioItem = audioItem;
+  }
+
+  /**
+   * All info fields are filled before showingTrackInfo is set and showDialog(2) runs. Title and
+   * path always come from the audio item. A null trackInfo leaves artist, album and details empty.
+   */
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  {
+    this.audio.removeDialog(3);
+    Audio472459.access$5300(this.audio);
+    this.audio.infoTitle = this.audioItem.title;
+    if (trackInfo != null)
+    {
+      this.audio.infoArtist = trackInfo.artist;
+      this.audio.infoAlbum = trackInfo.album;
+      this.audio.infoDetails = trackInfo.details;
+    }
+    else
+    {
+      this.audio.infoArtist = "";
+      this.audio.infoAlbum = "";
+      this.audio.infoDetails = "";
+    }
+    this.audio.infoComment = "";
+    this.audio.infoPath = this.audioItem.path;
+    Audio472459.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio472459.access$5500(this.audio);
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,35 @@
+package com.nordeto.vengaboysmusicalbum;
+
+final class Audio472459$18
+  implements Runnable
+{
+  final Audio472459 audio;
+  final AudioItem audioItem;
+
+  Audio472459$18(Audio472459 audio, AudioItem audioItem)
+  {
+    this.audio = audio;
+    this.audioItem = audioItem;
+  }
+
+  /**
+   * Shows the same dialog without loaded info. Only title and path are filled; every other info
+   * field is emptied.
+   */
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Audio472459.access$5300(this.audio);
+    Audio472459.access$5500(this.audio);
+    this.audio.infoTitle = this.audioItem.title;
+    this.audio.infoArtist = "";
+    this.audio.infoAlbum = "";
+    this.audio.infoDetails = "";
+    this.audio.infoComment = "";
+    this.audio.infoPath = this.audioItem.path;
+    Audio472459.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}
