@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView,
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
         defStyle, 0);
     // Bit 0 of the flags attribute makes height follow width and bit 1 makes width follow height.
     // With both bits set, the drawable is fitted inside the available box. Indices follow the

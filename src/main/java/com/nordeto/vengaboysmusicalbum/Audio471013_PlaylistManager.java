@@ -158,7 +158,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     // Update status
@@ -202,7 +202,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -260,7 +260,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                                 bIntent.putExtra(EXTRA_FILENAME, fileName);
                                 bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                this.broadcastManager.a(bIntent);
+                                this.broadcastManager.sendBroadcast(bIntent);
                             }
                         } else {
                             // With a null playlist, the intent carries the status set by
@@ -271,7 +271,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                             bIntent.putExtra(EXTRA_STATUS, status.name());
                             bIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                            this.broadcastManager.a(bIntent);
+                            this.broadcastManager.sendBroadcast(bIntent);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -346,7 +346,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
                         bIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        this.broadcastManager.a(bIntent);
+                        this.broadcastManager.sendBroadcast(bIntent);
                     }
                     // If this is to be saved, just do it
                     if (saveAfterExpanding) {

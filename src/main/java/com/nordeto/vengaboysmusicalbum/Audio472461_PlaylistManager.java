@@ -302,7 +302,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void setStatus(final PlaylistStatus status) {
@@ -336,7 +336,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -434,7 +434,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(notLoadedIntent);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 				return;
 			}
 
@@ -448,7 +448,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			loadedIntent.putExtra(EXTRA_FILENAME, filename);
 			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(loadedIntent);
+			broadcastManager.sendBroadcast(loadedIntent);
 			return;
 		}
 
@@ -533,7 +533,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				// cancelled or failed expansion returns earlier and never replaces it.
 				currentPlaylist = expanded;
 				expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-				broadcastManager.a(expandedIntent);
+				broadcastManager.sendBroadcast(expandedIntent);
 			}
 
 			// Saving comes after the EXPANDED broadcast, so receivers get the expanded playlist
