@@ -11,13 +11,13 @@ final class Audio472455$16 implements Lookup.Callback {
     }
 
     @Override
-    public final void pathChanged(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 update the lookup message; all other codes are ignored.
         if (i == -3 || i == -1) audio.lookupMessage = s;
     }
 
     @Override
-    public final void itemReady(AudioInfo audioinfo) {
+    public final void onAudioInfo(AudioInfo audioinfo) {
         // Passes on the item captured at construction together with the loaded info.
         audio.onAlbumMetadataLoaded(item, audioinfo);
     }

@@ -10,9 +10,9 @@ final class Audio472455$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
-        // Dialog 3 is removed before any fields change, and dialog 2 is shown only after the
-        // controls are updated.
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before any fields change, and dialog 2 is shown only after it is
+        // prepared.
         this.audio.removeDialog(3);
         this.audio.resetTrackMetadata();
         this.audio.trackTitle = this.item.title;
@@ -28,9 +28,9 @@ final class Audio472455$17 implements TrackInfoListener {
         this.audio.trackComment = "";
         // Title and description always come from the item, whether or not track info arrived.
         this.audio.trackDescription = this.item.description;
-        this.audio.resetAudioPlayerStartTime();
+        this.audio.fillTrackFields();
         this.audio.isTrackOnlyMode = true;
-        this.audio.updatePlayerControls();
+        this.audio.prepareTrackDialog();
         this.audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio472455$18 implements Runnable {
         // and description come from the item.
         audio.removeDialog(3);
         audio.resetTrackMetadata();
-        // The controls are updated right after the reset, before the item's fields are assigned.
-        audio.updatePlayerControls();
+        // The dialog is prepared right after the reset, before the item's fields are assigned.
+        audio.prepareTrackDialog();
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackComment = "";
         audio.trackDescription = item.description;
-        audio.resetAudioPlayerStartTime();
+        audio.fillTrackFields();
         audio.isTrackOnlyMode = true;
         audio.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.nordeto.vengaboysmusicalbum;
 
 /**
- * Result listener tied to one audio item.
+ * Lookup callback tied to one audio item.
  */
 final class Audio472459$16
-  implements ResultListener.DownloadListener
+  implements Lookup.Callback
 {
   final Audio472459 audio;
   final AudioItem audioItem;
@@ -16,13 +16,13 @@ final class Audio472459$16
   }
 
   @Override
-  public final void onItemResult(ResultItem resultItem)
+  public final void onAudioInfo(AudioInfo resultItem)
   {
     Audio472459.access$3300(this.audio, this.audioItem, resultItem);
   }
 
   @Override
-  public final void onFileResult(String message, int resultCode)
+  public final void onError(String message, int resultCode)
   {
     // Only result codes -3 and -1 store the message in lastFileResult. All other codes are
     // ignored.

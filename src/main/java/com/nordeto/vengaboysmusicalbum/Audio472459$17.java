@@ -17,7 +17,7 @@ final class Audio472459$17
    * path always come from the audio item. A null trackInfo leaves artist, album and details empty.
    */
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
     Audio472459.access$5300(this.audio);
@@ -26,7 +26,7 @@ final class Audio472459$17
     {
       this.audio.infoArtist = trackInfo.artist;
       this.audio.infoAlbum = trackInfo.album;
-      this.audio.infoDetails = trackInfo.details;
+      this.audio.infoDetails = trackInfo.genre;
     }
     else
     {
