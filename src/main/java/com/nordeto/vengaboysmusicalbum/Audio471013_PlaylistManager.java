@@ -72,11 +72,11 @@ public class Audio471013_PlaylistManager extends IntentService {
                 // Time is taken before loading, so the age excludes load time.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = 0l;
-                    age = now - this.loader.savedAtMillis;
+                    age = now - this.loader.timestamp;
                     // With maxAge 86,400,000 (one day), a file saved 90,000,000 ms ago is STALE. A
-                    // savedAt in the future also counts as stale.
+                    // timestamp in the future also counts as stale.
                     if (maxAgeMilliSecs > 0) {
                         if (age < 0 || age > maxAgeMilliSecs) {
                             setStatus(PlaylistStatus.STALE);
@@ -217,12 +217,12 @@ public class Audio471013_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // The loader is marked cancelled only while loading or saving, and not when status is
+        // The loader is marked cancelled only while pending or running, and not when status is
         // SAVING. A running expander is cancelled too.
-        if ((status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
+        if ((status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
             this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+        if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -317,7 +317,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                                     this.expander.artist = playlistToExpand.artist;
                                     this.expander.description = playlistToExpand.description;
                                     this.expander.coverArt = playlistToExpand.coverArt;
-                                    expandedPlaylist = this.expander.withTracks(files, titles, descriptions, trackTypes).expand();
+                                    expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                                 }
                             }
                         }

@@ -206,7 +206,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				final long startTimeMS = System.currentTimeMillis();
 
 				// Load the file.
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// If the reader was cancelled or failed without throwing, null is returned and the
 				// status stays as the caller set it.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -223,7 +223,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					}
 					if (!tooLate) {
 						// Process the file, creating a new Playlist object.
-						plist = loader.createPlaylist(this);
+						plist = loader.toPlaylist(this);
 						// FRESH is stored before AudioService is told about the new playlist.
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(plist);
@@ -256,7 +256,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(plist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					// File written successfully.
 					success = true;
 				} catch (IOException e) {
@@ -450,11 +450,11 @@ public class Audio472452_PlaylistManager extends IntentService {
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
 								// Metadata is copied so the expanded playlist keeps the old one's
-								// version, author, description and source.
-								expander.version = oldPlist.version;
-								expander.author = oldPlist.author;
+								// title, artist, description and cover art.
+								expander.title = oldPlist.title;
+								expander.artist = oldPlist.artist;
 								expander.description = oldPlist.description;
-								expander.source = oldPlist.source;
+								expander.coverArt = oldPlist.coverArt;
 								newPlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}

@@ -96,12 +96,12 @@ public class Audio472455_PlaylistManager extends IntentService {
 		// While SAVING, the loader is the one savePlaylist is writing with, so it is not marked
 		// cancelled here.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isStarted() || loader.isRunning()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -187,10 +187,10 @@ public class Audio472455_PlaylistManager extends IntentService {
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.baseDir = collapsedPlaylist.baseDir;
-									expander.fileExtension = collapsedPlaylist.fileExtension;
+									expander.title = collapsedPlaylist.title;
+									expander.artist = collapsedPlaylist.artist;
 									expander.description = collapsedPlaylist.description;
-									expander.category = collapsedPlaylist.category;
+									expander.coverArt = collapsedPlaylist.coverArt;
 									playlist = expander.expand(files, titles, descriptions, trackTypes)
 											.toPlaylist();
 								}

@@ -122,8 +122,8 @@ public class Audio472457_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the playlist is stale, missing or unreadable, or when the loader ends done
-     * or stopped. In the done or stopped case the status is left as the caller set it.
+     * Returns null when the playlist is stale, missing or unreadable, or when the loader ends
+     * cancelled or failed. In that case the status is left as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge)
     {
@@ -138,11 +138,11 @@ public class Audio472457_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isDone() && !loader.isStopped())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // A positive maxAge rejects playlists that are older, or dated in the future
-                    final long diff = (now - loader.loadedAt);
-                    // Example: with maxAge 86400000 and loadedAt 25 hours before now, diff is
+                    final long diff = (now - loader.timestamp);
+                    // Example: with maxAge 86400000 and timestamp 25 hours before now, diff is
                     // 90000000, which exceeds maxAge, so the status becomes STALE.
                     if ((maxAge > 0) && ((diff < 0) || (diff > maxAge)))
                     {
@@ -151,7 +151,7 @@ public class Audio472457_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.build(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller sets currentPlaylist and
                         // broadcasts PLAYLIST_LOADED.
@@ -272,12 +272,12 @@ public class Audio472457_PlaylistManager extends IntentService
     {
         // A loader is not cancelled while status is SAVING, so a save in progress is allowed to
         // finish.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isActive() || loader.isPending()))
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isActive() || expander.isPending()))
+        if ((expander != null) && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -303,9 +303,8 @@ public class Audio472457_PlaylistManager extends IntentService
                 {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
                     // Checked before the result, so a cancelled run reports CANCELLED_LOADING even
-                    // if a playlist was built. A loader or expander reporting done counts as
-                    // cancelled here.
-                    if (cancelled || ((loader != null) && loader.isDone()) || ((expander != null) && expander.isDone()))
+                    // if a playlist was built. A cancelled loader or expander counts here too.
+                    if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -329,7 +328,7 @@ public class Audio472457_PlaylistManager extends IntentService
                         broadcast.setAction("com.nordeto.vengaboysmusicalbum.Audio472457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the loader stopped.
+                        // when the loader failed.
                         broadcast.putExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -373,7 +372,7 @@ public class Audio472457_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null)
                             {
                                 final String [] files      = resources.getStringArray(fileListResId);
@@ -382,19 +381,18 @@ public class Audio472457_PlaylistManager extends IntentService
                                 final String [] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copied so that the expanded playlist keeps the original
                                 // metadata.
-                                expander.name              = playlist.name;
-                                expander.path              = playlist.path;
+                                expander.title             = playlist.title;
+                                expander.artist            = playlist.artist;
                                 expander.description       = playlist.description;
-                                expander.created           = playlist.created;
+                                expander.coverArt          = playlist.coverArt;
 
-                                expandedPlaylist           = expander.expand(files, titles, data, trackTypes).build();
+                                expandedPlaylist           = expander.expand(files, titles, data, trackTypes).toPlaylist();
                             }
                         }
                     }
 
-                    // An expander reporting done counts as cancelled, and this is checked before
-                    // the result.
-                    if ((expander != null) && expander.isDone())
+                    // A cancelled expander is checked before the result.
+                    if ((expander != null) && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

@@ -69,7 +69,7 @@ public class Audio472459_PlaylistManager extends IntentService
 				// 25 hours earlier, age is 90000000, so the result is STALE. A timestamp in the
 				// future gives a negative age, which is also STALE.
 				final long before = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed()))
 				{
 					final long age			= before - loader.timestamp;
@@ -80,9 +80,9 @@ public class Audio472459_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.createPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -162,7 +162,7 @@ public class Audio472459_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					final Intent intent = new Intent();
@@ -285,9 +285,9 @@ public class Audio472459_PlaylistManager extends IntentService
 						final String[] descriptions		= res.getStringArray(descriptionsResId);
 						final String[] trackTypes		= res.getStringArray(trackTypesResId);
 						expander.description = oldPlaylist.description;
-						expander.created = oldPlaylist.created;
-						expander.author = oldPlaylist.author;
-						expander.modified = oldPlaylist.modified;
+						expander.title = oldPlaylist.title;
+						expander.artist = oldPlaylist.artist;
+						expander.coverArt = oldPlaylist.coverArt;
 						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 				}
 			}
@@ -303,7 +303,7 @@ public class Audio472459_PlaylistManager extends IntentService
 		else if (newPlaylist != null)
 		{
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.playlistExpanded(oldPlaylist);
+			AudioService.onPlaylistExpanded(oldPlaylist);
 			
 			if (newPlaylist != null)
 			{

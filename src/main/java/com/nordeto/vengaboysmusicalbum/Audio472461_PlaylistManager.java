@@ -214,19 +214,19 @@ public class Audio472461_PlaylistManager extends IntentService {
 		if (playlistIo != null) {
 
 			try {
-				// The time is taken before open(), so the age is measured from when the load
+				// The time is taken before load(), so the age is measured from when the load
 				// started.
 				final long now = System.currentTimeMillis();
-				playlistIo.open(this, filename);
+				playlistIo.load(this, filename);
 				// Returns null without a new status, so the status stays as the caller set it
 				// (LOADING).
-				if (playlistIo.isCancelled() || playlistIo.isFailed()) {
+				if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
 					return playlist;
 				}
 
 				// For example, now = 100,000 and a saved timestamp of 40,000 give an age of 60,000
 				// ms, which is stale when the maximum is 50,000.
-				final long ageMillisecs = now - playlistIo.timestampMillis;
+				final long ageMillisecs = now - playlistIo.timestamp;
 				// A timestamp in the future gives a negative age, which also counts as stale, but
 				// only when a maximum age is set.
 				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 /* system clock changed */
@@ -234,7 +234,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistIo.readPlaylist(this);
+				playlist = playlistIo.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -496,12 +496,12 @@ public class Audio472461_PlaylistManager extends IntentService {
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
 						// These fields are copied from the base so that the expanded playlist
-						// keeps its version, source and seed.
-						this.playlistExpander.playlistVersion = base.playlistVersion;
-						this.playlistExpander.musicSource = base.musicSource;
-						this.playlistExpander.musicSourcePass = base.musicSourcePass;
-						this.playlistExpander.playlistSeed = base.playlistSeed;
-						expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+						// keeps its title, artist, description and cover art.
+						this.playlistExpander.title = base.title;
+						this.playlistExpander.artist = base.artist;
+						this.playlistExpander.description = base.description;
+						this.playlistExpander.coverArt = base.coverArt;
+						expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 					}
 				}
 			}
