@@ -2,6 +2,7 @@ package com.nordeto.vengaboysmusicalbum;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,14 +27,20 @@ public class AudioCacheSaver extends IntentService {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        // Started with startForegroundService, so it must enter the foreground soon. The channel
-        // "audio_cache" is created by AudioCacheService.
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        // Started with startForegroundService, so it must enter the foreground soon.
+        startForeground(NOTIFICATION_ID, notification(this));
+    }
+
+    /**
+     * The notification of the cache file services (this one and AudioCacheUpdater) while they
+     * are in the foreground. The channel "audio_cache" is created by AudioCacheService.
+     */
+    static Notification notification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setShowWhen(false)
                 .build();
-        startForeground(NOTIFICATION_ID, notification);
     }
 
     @Override

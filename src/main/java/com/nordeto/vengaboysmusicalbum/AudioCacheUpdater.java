@@ -1,10 +1,8 @@
 package com.nordeto.vengaboysmusicalbum;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.nordeto.vengaboysmusicalbum.CacheItem.CacheStatus;
@@ -32,14 +30,8 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        // Started with startForegroundService, so it must enter the foreground soon. The channel
-        // "audio_cache" is created by AudioCacheService.
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setShowWhen(false)
-                .build();
-        startForeground(NOTIFICATION_ID, notification);
+        // Started with startForegroundService, so it must enter the foreground soon.
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.notification(this));
     }
 
     @Override
