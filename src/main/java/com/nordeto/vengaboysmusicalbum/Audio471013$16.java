@@ -12,12 +12,12 @@ final class Audio471013$16 implements Lookup.Callback {
     }
 
     @Override
-    public final void onDataLoaded(AudioInfo info) {
+    public final void onAudioInfo(AudioInfo info) {
         Audio471013.access$3300(this.audio, this.item, info);
     }
 
     @Override
-    public final void onFileResult(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message in lookupMessage; other codes are ignored.
         if ((code != -3) && (code != -1))
             return;

@@ -10,7 +10,7 @@ final class Audio472457$16 implements Lookup.Callback {
     }
 
     @Override
-    public final void onResult(AudioInfo info) {
+    public final void onAudioInfo(AudioInfo info) {
         Audio472457.access$3300(outer, item, info);
     }
 
