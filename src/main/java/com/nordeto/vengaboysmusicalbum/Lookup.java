@@ -103,11 +103,11 @@ public class Lookup {
         broadcastManager.registerReceiver(receiver, filter);
 
         // Started as well as bound, so the service outlives the page while downloads run.
-        context.startService(new Intent(
+        Intent intent = new Intent(
                 "com.nordeto.vengaboysmusicalbum.AudioCache.action.START", null,
-                context, AudioCacheService.class));
-        bound = context.bindService(new Intent(context, AudioCacheService.class),
-                connection, Context.BIND_AUTO_CREATE);
+                context, AudioCacheService.class);
+        context.startService(intent);
+        bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     public void find(AudioItem item, Callback callback) {

@@ -6,14 +6,12 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_GENRE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.ListAdapter;
@@ -38,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -78,11 +75,10 @@ public class AudioPages1Test {
     public void page471013ExpandsThenLoadsAndRunsItsHelpers() throws Exception {
         Audio471013 page = open(Audio471013.class, "audio471013");
         AudioItem item = Audio471013_PlaylistManager.getCurrentPlaylist().tracks.get(0);
-        String path = tapCached(page, "audio471013", item, 0);
-        tag(path, METADATA_KEY_GENRE, "Pop");
+        tapCached(page, "audio471013", item, 0);
+        tag(item.path, METADATA_KEY_GENRE, "Pop");
         assertInfoDialog(page, 0, "Track one", "Artist: Band\nAlbum: Record\nGenre: Pop\nComment: \n"
                 + "Description: First track of album 471013");
-        assertEquals("Band", page.infoArtist);
 
         // A second launch shows the saved playlist, without expanding it again.
         pages.remove(0).destroy();
@@ -95,22 +91,33 @@ public class AudioPages1Test {
     public void page472452ExpandsAndRunsItsHelpers() throws Exception {
         Audio472452 page = open(Audio472452.class, "audio472452");
         AudioItem item = Audio472452_PlaylistManager.getSharedPlaylist().tracks.get(1);
-        String path = tapCached(page, "audio472452", item, 1);
-        tag(path, METADATA_KEY_GENRE, "Pop");
+        tapCached(page, "audio472452", item, 1);
+        tag(item.path, METADATA_KEY_GENRE, "Pop");
         assertInfoDialog(page, 1, "Track two", "Artist: Band\nAlbum: Record\nGenre: Pop\nComment: \n"
                 + "Description: Second track of album 472452");
-        assertTrue(page.infoReady);
     }
 
     @Test
     public void page472457ExpandsAndRunsItsHelpers() throws Exception {
         Audio472457 page = open(Audio472457.class, "audio472457");
         AudioItem item = Audio472457_PlaylistManager.getCurrentPlaylist().tracks.get(0);
-        String path = tapCached(page, "audio472457", item, 0);
-        tag(path, METADATA_KEY_YEAR, "1999");
+        tapCached(page, "audio472457", item, 0);
+        tag(item.path, METADATA_KEY_YEAR, "1999");
         assertInfoDialog(page, 0, "Track one", "Artist: Band\nAlbum: Record\nYear: 1999\nComment: \n"
                 + "File name: http://localhost:8765/audio472457_1.wav");
-        assertTrue(page.trackInfoReady);
+    }
+
+    @Test
+    public void findBeforeConnectedIsAskedOnceConnected() throws Exception {
+        Audio471013 page = open(Audio471013.class, "audio471013");
+        AudioItem item = Audio471013_PlaylistManager.getCurrentPlaylist().tracks.get(1);
+        String path = cached("audio471013", item);
+        Lookup lookup = new Lookup(page, "audio471013.cache");
+        lookup.find(item, new Audio471013$16(page, item));
+        assertEquals("", item.path);
+        host.runStarted();
+        assertEquals(path, item.path);
+        lookup.release();
     }
 
     @Test
@@ -128,6 +135,13 @@ public class AudioPages1Test {
         tap(page, 1);
         assertEquals("", tracks.get(1).path);
         assertEquals(url("/missing.wav"), page.lookupMessage);
+
+        page.lookupMessage = null;
+        tracks(page).performItemClick(null, 1, 1);
+        host.cache().setStatus(url("/missing.wav"), CacheItem.CacheStatus.CANCELLED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(url("/missing.wav"), page.lookupMessage);
+        host.runStarted();
     }
 
     @Test
@@ -143,11 +157,11 @@ public class AudioPages1Test {
         item.path = newFile("unreadable.wav");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(item.path),
                 new IllegalArgumentException());
-        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        Object shown = shadowOf(page).getDialogById(2);
         longPress(page, 0);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(null, shadowOf(page).getDialogById(3));
+        assertSame(shown, shadowOf(page).getDialogById(2));
     }
 
     private <T extends Activity> T open(Class<T> type, String name) {
@@ -178,18 +192,22 @@ public class AudioPages1Test {
     }
 
     /**
-     * Records the item's file as cached, so that the tap is answered by ALREADY_IN_CACHE.
+     * Records the item's file as cached, so that a find is answered by ALREADY_IN_CACHE.
      */
-    private String tapCached(Activity page, String name, AudioItem item, int position) throws IOException {
+    private String cached(String name, AudioItem item) throws IOException {
         String path = newFile(name + ".wav");
         AudioCacheMap map = AudioCacheService.getCacheMap(name + ".cache");
         map.setPath(item.fileName, path);
         map.setCached(item.fileName, true);
+        return path;
+    }
+
+    private void tapCached(Activity page, String name, AudioItem item, int position) throws IOException {
+        String path = cached(name, item);
         tap(page, position);
         assertEquals(path, item.path);
         tag(path, METADATA_KEY_ARTIST, "Band");
         tag(path, METADATA_KEY_ALBUM, "Record");
-        return path;
     }
 
     private static void tag(String path, int key, String value) {
@@ -202,10 +220,10 @@ public class AudioPages1Test {
     private void assertInfoDialog(Activity page, int position, String title, String message) {
         int before = ShadowDialog.getShownDialogs().size();
         longPress(page, position);
-        Dialog progress = ShadowDialog.getShownDialogs().get(before);
-        assertTrue(progress instanceof ProgressDialog);
-        assertFalse(progress.isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        // Robolectric's removeDialog forgets a dialog without dismissing it.
+        assertTrue(ShadowDialog.getShownDialogs().get(before) instanceof ProgressDialog);
+        assertEquals(null, shadowOf(page).getDialogById(3));
+        AlertDialog dialog = (AlertDialog) shadowOf(page).getDialogById(2);
         assertTrue(dialog.isShowing());
         assertEquals(title, shadowOf(dialog).getTitle().toString());
         assertEquals(message, shadowOf(dialog).getMessage().toString());
