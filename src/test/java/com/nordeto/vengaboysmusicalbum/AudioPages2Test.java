@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.ListAdapter;
@@ -21,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -113,13 +114,17 @@ public class AudioPages2Test {
     }
 
     /**
-     * Long-presses the track and checks dialog 2 with the title and the info lines.
+     * Long-presses the track: dialog 3 first, then dialog 2 with the title and the info lines.
      */
     private void assertInfoDialog(int position, String title, String message) {
         ListView list = tracks();
+        int before = ShadowDialog.getShownDialogs().size();
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        // Robolectric's removeDialog forgets a dialog without dismissing it.
+        assertTrue(ShadowDialog.getShownDialogs().get(before) instanceof ProgressDialog);
+        assertEquals(null, shadowOf(controller.get()).getDialogById(3));
+        AlertDialog dialog = (AlertDialog) shadowOf(controller.get()).getDialogById(2);
         assertTrue(dialog.isShowing());
         assertEquals(title, shadowOf(dialog).getTitle().toString());
         assertEquals(message, shadowOf(dialog).getMessage().toString());
