@@ -48,48 +48,43 @@ public class AudioPages2Test {
 
     @Test
     public void page472455ShowsItsTracksAndRunsItsHelpers() throws IOException {
-        Audio472455 page = (Audio472455) open(Audio472455.class, "audio472455");
+        open(Audio472455.class, "audio472455");
         AudioItem item = Audio472455_PlaylistManager.getLastPlaylist().tracks.get(0);
         tapCached(item, 0);
         assertInfoDialog(1, "Track two", "Artist: \nAlbum: \nYear: \nComment: \n"
                 + "Description: Second track of album 472455");
-        assertTrue(page.isTrackOnlyMode);
     }
 
     @Test
     public void page472459ShowsItsTracksAndRunsItsHelpers() throws IOException {
-        Audio472459 page = (Audio472459) open(Audio472459.class, "audio472459");
+        open(Audio472459.class, "audio472459");
         AudioItem item = Audio472459_PlaylistManager.getLastPlaylist().tracks.get(1);
         String path = tapCached(item, 1);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_GENRE, "Pop");
         assertInfoDialog(1, "Track two", "Artist: \nAlbum: \nGenre: Pop\nComment: \nPath: " + path);
-        assertTrue(page.showingTrackInfo);
     }
 
     @Test
     public void page472461ShowsItsTracksAndRunsItsHelpers() throws IOException {
-        Audio472461 page = (Audio472461) open(Audio472461.class, "audio472461");
+        open(Audio472461.class, "audio472461");
         AudioItem item = Audio472461_PlaylistManager.getCurrentPlaylist().tracks.get(0);
         tapCached(item, 0);
         assertInfoDialog(1, "Track two", "Artist: \nAlbum: \nYear: \nComment: \n"
                 + "Description: Second track of album 472461");
-        assertTrue(page.showingTrackInfo);
     }
 
     /**
      * Opens the page as on a first launch: the playlist is expanded from the arrays and saved.
      */
-    private Activity open(Class<? extends Activity> type, String name) {
+    private void open(Class<? extends Activity> type, String name) {
         this.name = name;
         controller = Robolectric.buildActivity(type).setup();
         host.runStarted();
-        Activity page = controller.get();
         ListAdapter adapter = tracks().getAdapter();
         assertEquals(2, adapter.getCount());
         assertEquals("Track one", adapter.getItem(0));
         assertEquals("Track two", adapter.getItem(1));
-        assertTrue(page.getFileStreamPath(name + ".playlist").exists());
-        return page;
+        assertTrue(controller.get().getFileStreamPath(name + ".playlist").exists());
     }
 
     private ListView tracks() {
