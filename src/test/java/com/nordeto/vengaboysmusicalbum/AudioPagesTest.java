@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioPages1Test {
+public class AudioPagesTest {
 
     private static final byte[] AUDIO = {'R', 'I', 'F', 'F', 4, 0, 0, 0, 'W', 'A', 'V', 'E'};
 
@@ -66,7 +66,8 @@ public class AudioPages1Test {
         if (server != null) {
             server.stop(0);
         }
-        for (String page : new String[] {"audio471013", "audio472452", "audio472457"}) {
+        for (String page : new String[] {"audio471013", "audio472452", "audio472455",
+                "audio472457", "audio472459", "audio472461"}) {
             AudioCacheService.putCacheMap(page + ".cache", null);
         }
     }
@@ -105,6 +106,32 @@ public class AudioPages1Test {
         tag(item.path, METADATA_KEY_YEAR, "1999");
         assertInfoDialog(page, 0, "Track one", "Artist: Band\nAlbum: Record\nYear: 1999\nComment: \n"
                 + "File name: http://localhost:8765/audio472457_1.wav");
+    }
+
+    @Test
+    public void page472455ExpandsAndRunsItsHelpers() throws Exception {
+        Audio472455 page = open(Audio472455.class, "audio472455");
+        tapCached(page, "audio472455", Audio472455_PlaylistManager.getLastPlaylist().tracks.get(0), 0);
+        assertInfoDialog(page, 1, "Track two", "Artist: \nAlbum: \nYear: \nComment: \n"
+                + "Description: Second track of album 472455");
+    }
+
+    @Test
+    public void page472459ExpandsAndRunsItsHelpers() throws Exception {
+        Audio472459 page = open(Audio472459.class, "audio472459");
+        AudioItem item = Audio472459_PlaylistManager.getLastPlaylist().tracks.get(1);
+        tapCached(page, "audio472459", item, 1);
+        tag(item.path, METADATA_KEY_GENRE, "Pop");
+        assertInfoDialog(page, 1, "Track two", "Artist: Band\nAlbum: Record\nGenre: Pop\nComment: \n"
+                + "Path: " + item.path);
+    }
+
+    @Test
+    public void page472461ExpandsAndRunsItsHelpers() throws Exception {
+        Audio472461 page = open(Audio472461.class, "audio472461");
+        tapCached(page, "audio472461", Audio472461_PlaylistManager.getCurrentPlaylist().tracks.get(0), 0);
+        assertInfoDialog(page, 1, "Track two", "Artist: \nAlbum: \nYear: \nComment: \n"
+                + "Description: Second track of album 472461");
     }
 
     @Test
