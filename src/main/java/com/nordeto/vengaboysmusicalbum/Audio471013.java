@@ -1,9 +1,7 @@
 package com.nordeto.vengaboysmusicalbum;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -184,23 +182,13 @@ public class Audio471013 extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 3) {
-            ProgressDialog progress = new ProgressDialog(this);
-            progress.setMessage(getString(R.string.getting_track_info));
-            progress.setIndeterminate(true);
-            return progress;
+            return TrackInfo.progressDialog(this);
         }
         // Dialog 2 is built only once the helpers have filled the info fields.
         if (id == 2 && infoReady) {
-            String message = getString(R.string.label_artist) + ": " + infoArtist + "\n" +
-                    getString(R.string.label_album) + ": " + infoAlbum + "\n" +
-                    getString(R.string.label_genre) + ": " + infoGenre + "\n" +
-                    getString(R.string.label_comment) + ": " + infoComment + "\n" +
-                    getString(R.string.label_description) + ": " + infoDescription;
-            return new AlertDialog.Builder(this)
-                    .setTitle(infoTitle)
-                    .setMessage(message)
-                    .setPositiveButton(android.R.string.ok, null)
-                    .create();
+            return TrackInfo.infoDialog(this, infoTitle,
+                    new int[] {R.string.label_artist, R.string.label_album, R.string.label_genre, R.string.label_comment, R.string.label_description},
+                    new String[] {infoArtist, infoAlbum, infoGenre, infoComment, infoDescription});
         }
         return super.onCreateDialog(id);
     }

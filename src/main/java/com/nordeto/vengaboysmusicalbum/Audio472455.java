@@ -1,9 +1,7 @@
 package com.nordeto.vengaboysmusicalbum;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -157,21 +155,12 @@ public class Audio472455 extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 3) {
-            ProgressDialog progress = new ProgressDialog(this);
-            progress.setMessage(getString(R.string.getting_track_info));
-            return progress;
+            return TrackInfo.progressDialog(this);
         }
         if (id == 2 && isTrackOnlyMode) {
-            String message = getString(R.string.label_artist) + ": " + trackArtist + "\n"
-                    + getString(R.string.label_album) + ": " + trackAlbum + "\n"
-                    + getString(R.string.label_year) + ": " + trackYear + "\n"
-                    + getString(R.string.label_comment) + ": " + trackComment + "\n"
-                    + getString(R.string.label_description) + ": " + trackDescription;
-            return new AlertDialog.Builder(this)
-                    .setTitle(trackTitle)
-                    .setMessage(message)
-                    .setPositiveButton(android.R.string.ok, null)
-                    .create();
+            return TrackInfo.infoDialog(this, trackTitle,
+                    new int[] {R.string.label_artist, R.string.label_album, R.string.label_year, R.string.label_comment, R.string.label_description},
+                    new String[] {trackArtist, trackAlbum, trackYear, trackComment, trackDescription});
         }
         return null;
     }

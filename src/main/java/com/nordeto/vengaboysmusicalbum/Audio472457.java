@@ -1,9 +1,7 @@
 package com.nordeto.vengaboysmusicalbum;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -207,23 +205,13 @@ public class Audio472457 extends Activity
     {
         if (id == 3)
         {
-            final ProgressDialog progress = new ProgressDialog(this);
-            progress.setMessage(getString(R.string.getting_track_info));
-            progress.setIndeterminate(true);
-            return progress;
+            return TrackInfo.progressDialog(this);
         }
         if ((id == 2) && trackInfoReady)
         {
-            final String message = getString(R.string.label_artist) + ": " + infoArtist + "\n"
-                    + getString(R.string.label_album) + ": " + infoAlbum + "\n"
-                    + getString(R.string.label_year) + ": " + infoYear + "\n"
-                    + getString(R.string.label_comment) + ": " + infoComment + "\n"
-                    + getString(R.string.label_file_name) + ": " + infoFileName;
-            return new AlertDialog.Builder(this)
-                    .setTitle(infoTitle)
-                    .setMessage(message)
-                    .setPositiveButton(android.R.string.ok, null)
-                    .create();
+            return TrackInfo.infoDialog(this, infoTitle,
+                    new int[] {R.string.label_artist, R.string.label_album, R.string.label_year, R.string.label_comment, R.string.label_file_name},
+                    new String[] {infoArtist, infoAlbum, infoYear, infoComment, infoFileName});
         }
         return super.onCreateDialog(id);
     }

@@ -1,9 +1,7 @@
 package com.nordeto.vengaboysmusicalbum;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -208,22 +206,13 @@ public class Audio472459
   {
     if (id == 3)
     {
-      final ProgressDialog progress = new ProgressDialog(this);
-      progress.setMessage(this.getString(R.string.getting_track_info));
-      return progress;
+      return TrackInfo.progressDialog(this);
     }
     if (id == 2 && this.showingTrackInfo)
     {
-      final String message = this.getString(R.string.label_artist) + ": " + this.infoArtist + "\n"
-        + this.getString(R.string.label_album) + ": " + this.infoAlbum + "\n"
-        + this.getString(R.string.label_genre) + ": " + this.infoDetails + "\n"
-        + this.getString(R.string.label_comment) + ": " + this.infoComment + "\n"
-        + this.getString(R.string.label_path) + ": " + this.infoPath;
-      return new AlertDialog.Builder(this)
-        .setTitle(this.infoTitle)
-        .setMessage(message)
-        .setPositiveButton(android.R.string.ok, null)
-        .create();
+      return TrackInfo.infoDialog(this, this.infoTitle,
+        new int[] {R.string.label_artist, R.string.label_album, R.string.label_genre, R.string.label_comment, R.string.label_path},
+        new String[] {this.infoArtist, this.infoAlbum, this.infoDetails, this.infoComment, this.infoPath});
     }
     return null;
   }

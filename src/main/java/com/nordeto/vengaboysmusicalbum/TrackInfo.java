@@ -1,6 +1,9 @@
 package com.nordeto.vengaboysmusicalbum;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
@@ -29,6 +32,34 @@ public class TrackInfo {
             return;
         }
         new ReadTask(listener, error).execute(path);
+    }
+
+    /**
+     * A page's dialog 3, shown while the track info is read.
+     */
+    static Dialog progressDialog(Activity activity) {
+        ProgressDialog progress = new ProgressDialog(activity);
+        progress.setMessage(activity.getString(R.string.getting_track_info));
+        progress.setIndeterminate(true);
+        return progress;
+    }
+
+    /**
+     * A page's dialog 2: the track's title, and a "label: value" line for each of its info fields.
+     */
+    static Dialog infoDialog(Activity activity, String title, int[] labels, String[] values) {
+        StringBuilder message = new StringBuilder();
+        for (int i = 0; i < labels.length; i++) {
+            if (i > 0) {
+                message.append('\n');
+            }
+            message.append(activity.getString(labels[i])).append(": ").append(values[i]);
+        }
+        return new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
     }
 
     private static class ReadTask extends AsyncTask<String, Void, TrackInfo> {
