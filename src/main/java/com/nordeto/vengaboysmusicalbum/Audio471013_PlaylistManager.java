@@ -62,7 +62,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-     * or failed. Status is set only in the first three cases.
+     * or failed. Status is set in all but the cancelled case.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -86,6 +86,8 @@ public class Audio471013_PlaylistManager extends IntentService {
                     playlist = this.loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -303,6 +305,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             final Resources res = this.getResources();

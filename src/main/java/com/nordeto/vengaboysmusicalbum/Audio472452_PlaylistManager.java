@@ -207,8 +207,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 
 				// Load the file.
 				loader.load(this, filename);
-				// If the reader was cancelled or failed without throwing, null is returned and the
-				// status stays as the caller set it.
+				// If the reader was cancelled, null is returned and the status stays as the caller
+				// set it; if it failed without throwing, the status is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageMS = 
 							(startTimeMS - loader.timestamp);
@@ -228,6 +228,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(plist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -399,8 +401,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the reader
-							// failed without an exception.
+							// Carries STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							localBroadcaster.sendBroadcast(broadcastIntent);
@@ -434,6 +435,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlist.id);
+						return;
 					}
 					else if (oldPlist != null) {
 						Resources res = getResources();

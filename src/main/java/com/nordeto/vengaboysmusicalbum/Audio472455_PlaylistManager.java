@@ -140,8 +140,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the loader was cancelled or
-							// failed without an exception.
+							// ERROR_LOADING.
 							broadcastIntent.putExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.FILENAME", filename);
 							broadcaster.sendBroadcast(broadcastIntent);
@@ -175,6 +174,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, collapsedPlaylist.id);
+						return;
 					} else {
 						if (collapsedPlaylist != null) {
 							final Resources res = getResources();
@@ -285,6 +285,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -158,6 +158,10 @@ public class Audio472457_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException ffe)
             {
@@ -327,8 +331,7 @@ public class Audio472457_PlaylistManager extends IntentService
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.nordeto.vengaboysmusicalbum.Audio472457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the loader failed.
+                        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -366,6 +369,7 @@ public class Audio472457_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {

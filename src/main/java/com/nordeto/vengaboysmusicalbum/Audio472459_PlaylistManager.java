@@ -54,7 +54,7 @@ public class Audio472459_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed; status
-	 * records which. A cancelled or failed loader leaves status at LOADING.
+	 * records which. A cancelled loader leaves status at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist load(final String filename, final long maxAge)
 	{
@@ -84,6 +84,10 @@ public class Audio472459_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException exc)
@@ -269,6 +273,7 @@ public class Audio472459_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, oldPlaylist.id);
+			return;
 		}
 		else if (oldPlaylist != null)
 		{
@@ -405,8 +410,8 @@ public class Audio472459_PlaylistManager extends IntentService
 							final Intent intent2 = new Intent();
 							intent2.setAction("com.nordeto.vengaboysmusicalbum.Audio472459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING when the loader failed.
+							// Status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							intent2.putExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.STATUS", status.name());
 							intent2.putExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(intent2);

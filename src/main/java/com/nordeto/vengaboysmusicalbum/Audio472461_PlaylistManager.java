@@ -218,8 +218,11 @@ public class Audio472461_PlaylistManager extends IntentService {
 				// started.
 				final long now = System.currentTimeMillis();
 				playlistIo.load(this, filename);
-				// Returns null without a new status, so the status stays as the caller set it
-				// (LOADING).
+				// Returns null. A failed read is ERROR_LOADING; a cancelled one keeps the status
+				// the caller set (LOADING).
+				if (playlistIo.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
 					return playlist;
 				}
@@ -484,6 +487,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null /* no filename */, base.id);
+				return;
 			} else if (base != null) {
 
 				final Resources res = getResources();

@@ -177,8 +177,8 @@ public class PlaylistManagerTest {
         Files.createSymbolicLink(app.getFileStreamPath("e.playlist").toPath(), Paths.get("/proc/self/mem"));
         for (Class<?> cls : MANAGERS) {
             m = cls;
-            assertEquals(asList("PLAYLIST_NOT_LOADED FILENAME=g.playlist STATUS=LOADING"), run(loadIntent("g.playlist")));
-            assertStatus(LOADING);
+            assertEquals(asList("PLAYLIST_NOT_LOADED FILENAME=g.playlist STATUS=ERROR_LOADING"), run(loadIntent("g.playlist")));
+            assertStatus(ERROR_LOADING);
             assertEquals(asList("PLAYLIST_NOT_LOADED FILENAME=e.playlist STATUS=ERROR_LOADING"), run(loadIntent("e.playlist")));
             assertStatus(ERROR_LOADING);
             assertNull(get());
@@ -257,6 +257,21 @@ public class PlaylistManagerTest {
             assertEquals(asList("ERROR FILENAME=c.playlist STATUS=CANCELLED_LOADING"), got);
             assertStatus(CANCELLED_LOADING);
             assertNull(get());
+        }
+    }
+
+    @Test
+    public void expandAfterCancelReportsOneCancelledError() throws Exception {
+        for (Class<?> cls : MANAGERS) {
+            m = cls;
+            IntentService service = service();
+            service.onStartCommand(intent("CANCEL"), 0, 1);
+            set(collapsed());
+            got.clear();
+            handle(service, expand(TITLES, false, "x.playlist"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(asList("ERROR PLAYLIST_ID=p STATUS=CANCELLED_EXPANDING"), got);
+            assertStatus(CANCELLED_EXPANDING);
         }
     }
 
