@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -195,6 +195,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 putCacheMap(filename, cache);
                 intent.putExtra("com.nordeto.vengaboysmusicalbum.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
 
                 // On Android O and later, a service started this way must call startForeground
                 // soon after it starts, or the system stops it.
@@ -636,7 +637,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     Intent error_intent = new Intent();
                     error_intent.setAction("com.nordeto.vengaboysmusicalbum.AudioCache.broadcast.ERROR");
                     error_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    error_intent.putExtra("com.nordeto.vengaboysmusicalbum.extra.FILE", error_message);
+                    error_intent.putExtra("com.nordeto.vengaboysmusicalbum.extra.ERROR_MESSAGE", error_message);
                     broadcastManager.sendBroadcast(error_intent);
                 } else {
                     sendErrorBroadcast();
@@ -673,7 +674,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         "com.nordeto.vengaboysmusicalbum.extra.FILENAME");
                 // A result for any name other than the one being saved is ignored.
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran are not in it, so it counts from its start.
+                    lastSaveTime = saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction("com.nordeto.vengaboysmusicalbum.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -849,8 +851,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // is registered at once and filled by an asynchronous load.
         AudioCacheMap found = getCacheMap(filename);
         if (found == null) {
+            AudioCacheMap old = cacheMap;
             cacheMap = new AudioCacheMap(deleteCallback);
             cacheMap.statusListener = statusListener;
+            if (remember_old_one && old != null) {
+                cacheMap.mergeFrom(old);
+            }
             putCacheMap(filename, cacheMap);
             loadFile(filename);
         } else {
@@ -958,16 +964,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        // Every call that passes the queued check raises activeDownloads and puts the service in
-        // the foreground. The receivers lower the counter and call stopForeground when it reaches
-        // zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification,
-            notification);
-
         if (cacheMap == null || key == null || key.length() <= 0) {
             return false;
         }
@@ -992,6 +988,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
         // With no network the request is not sent, and the call returns false.
         if (NetworkUtil.isAvailable()) {
+            Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+            // Every download sent raises activeDownloads and puts the service in the foreground.
+            // The receivers lower the counter and call stopForeground when it reaches zero.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification,
+                notification);
             cacheMap.setStatus(key, CacheStatus.QUEUED);
             // The directory must exist before the downloader writes to the path.
             new File(cacheMap.getDirectory()).mkdirs();

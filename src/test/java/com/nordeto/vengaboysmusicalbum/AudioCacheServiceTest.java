@@ -308,6 +308,7 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.onStartCommand(action("DOWNLOAD", "FROM_URI", base + "a.wav")
                 .putExtra(P + "extra.OVERWRITE", true), 0, 1);
@@ -324,6 +325,7 @@ public class AudioCacheServiceTest {
 
         assertFalse(control.queueDownload(base + "a.wav"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -414,8 +416,11 @@ public class AudioCacheServiceTest {
     @Test
     public void setCurrentSavesOldFileAndLoadsNewOne() throws Exception {
         cachedMap(base + "b.wav", "/b.wav").save(app, "b.cache");
+        // What was collected before the first file is kept in it.
+        control.setStatus(base + "x.wav", CacheStatus.QUEUED);
         control.setCurrent("a.cache");
         run();
+        assertTrue(control.containsItem(base + "x.wav"));
         control.setStatus(base + "a.wav", CacheStatus.QUEUED);
 
         control.setCurrent("b.cache");
