@@ -58,8 +58,8 @@ public class AspectRatioImageView extends ImageView {
     if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
       ViewParent viewParent = getParent();
       View refView = null;
-      // Walks up from the parent; refView ends null when no ancestor has the id.
-      while ((refView = (View) viewParent) != null) {
+      // Walks up from the parent; refView ends null when no ancestor view has the id.
+      while ((refView = (viewParent instanceof View) ? (View) viewParent : null) != null) {
         if (refView.getId() == referenceViewId) {
           break;
         }

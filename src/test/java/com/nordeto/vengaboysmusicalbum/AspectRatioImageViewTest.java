@@ -2,6 +2,7 @@ package com.nordeto.vengaboysmusicalbum;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -61,6 +62,14 @@ public class AspectRatioImageViewTest {
         view.setImageDrawable(shape(3, 7));
         view.measure(atMost(1000), exactly(500));
         assertSize(view, 76, 500);
+
+        // Attached to a window, with no ancestor of that id: the walk ends at the window's root.
+        parent.removeView(view);
+        reference.setId(View.NO_ID);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(reference);
+        parent.addView(view);
+        view.measure(atMost(1000), exactly(500));
+        assertSize(view, 226, 500);
     }
 
     @Test
