@@ -25,7 +25,7 @@ public class Audio471013 extends Activity {
     private static final String PLAYLIST_FILENAME = "audio471013.playlist";
     private static final String CACHE_FILENAME = "audio471013.cache";
 
-    // Written by Audio471013$16..$19.
+    // Written by the Audio471013 lookup and track-info helpers.
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -117,7 +117,7 @@ public class Audio471013 extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AudioItem item = playlist.tracks.get(position);
-                lookup.find(item, new Audio471013$16(Audio471013.this, item));
+                lookup.find(item, new Audio471013LookupCallback(Audio471013.this, item));
             }
         });
         trackList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -126,9 +126,9 @@ public class Audio471013 extends Activity {
                 AudioItem item = playlist.tracks.get(position);
                 showDialog(3);
                 TrackInfo.request(Audio471013.this, item,
-                        new Audio471013$17(Audio471013.this, item),
-                        new Audio471013$18(Audio471013.this, item),
-                        new Audio471013$19(Audio471013.this));
+                        new Audio471013TrackInfoListener(Audio471013.this, item),
+                        new Audio471013TrackInfoRunnable(Audio471013.this, item),
+                        new Audio471013TrackInfoErrorRunnable(Audio471013.this));
                 return true;
             }
         });

@@ -33,7 +33,7 @@ public class Audio472452 extends Activity {
 			"example.appmaker.vengaboysmusicalbum.PlaylistManager.extra.";
 
 	//----------------------------------------------------------
-	// Fields written by Audio472452$16..$19.
+	// Fields written by the Audio472452 lookup and track-info helpers.
 	//----------------------------------------------------------
 
 	String infoTitle;
@@ -147,7 +147,7 @@ public class Audio472452 extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				AudioItem item = playlist.tracks.get(position);
-				lookup.find(item, new Audio472452$16(Audio472452.this, item));
+				lookup.find(item, new Audio472452LookupCallback(Audio472452.this, item));
 			}
 		});
 		trackList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
@@ -158,9 +158,9 @@ public class Audio472452 extends Activity {
 				AudioItem item = playlist.tracks.get(position);
 				showDialog(3);
 				TrackInfo.request(Audio472452.this, item,
-						new Audio472452$17(Audio472452.this, item),
-						new Audio472452$18(Audio472452.this, item),
-						new Audio472452$19(Audio472452.this));
+						new Audio472452TrackInfoListener(Audio472452.this, item),
+						new Audio472452TrackInfoRunnable(Audio472452.this, item),
+						new Audio472452TrackInfoErrorRunnable(Audio472452.this));
 				return true;
 			}
 		});

@@ -114,14 +114,14 @@ public class Audio472455 extends Activity {
 
     void findTrack(int position) {
         AudioItem item = playlist.tracks.get(position);
-        lookup.find(item, new Audio472455$16(this, item));
+        lookup.find(item, new Audio472455LookupCallback(this, item));
     }
 
     void requestTrackInfo(int position) {
         AudioItem item = playlist.tracks.get(position);
         showDialog(3);
-        TrackInfo.request(this, item, new Audio472455$17(this, item),
-                new Audio472455$18(this, item), new Audio472455$19(this));
+        TrackInfo.request(this, item, new Audio472455TrackInfoListener(this, item),
+                new Audio472455TrackInfoRunnable(this, item), new Audio472455TrackInfoErrorRunnable(this));
     }
 
     void onAlbumMetadataLoaded(AudioItem item, AudioInfo info) {

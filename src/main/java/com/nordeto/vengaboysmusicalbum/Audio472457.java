@@ -25,7 +25,7 @@ public class Audio472457 extends Activity
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
-     * Written by Audio472457$16..$19. Dialog 2 is built from them only while trackInfoReady is set.
+     * Written by the Audio472457 lookup and track-info helpers. Dialog 2 is built from them only while trackInfoReady is set.
      */
     String infoTitle;
     String infoArtist;
@@ -137,7 +137,7 @@ public class Audio472457 extends Activity
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id)
             {
                 final AudioItem item = playlist.tracks.get(position);
-                lookup.find(item, new Audio472457$16(Audio472457.this, item));
+                lookup.find(item, new Audio472457LookupCallback(Audio472457.this, item));
             }
         });
         trackList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
@@ -147,7 +147,7 @@ public class Audio472457 extends Activity
             {
                 final AudioItem item = playlist.tracks.get(position);
                 showDialog(3);
-                TrackInfo.request(Audio472457.this, item, new Audio472457$17(Audio472457.this, item), new Audio472457$18(Audio472457.this, item), new Audio472457$19(Audio472457.this));
+                TrackInfo.request(Audio472457.this, item, new Audio472457TrackInfoListener(Audio472457.this, item), new Audio472457TrackInfoRunnable(Audio472457.this, item), new Audio472457TrackInfoErrorRunnable(Audio472457.this));
                 return true;
             }
         });

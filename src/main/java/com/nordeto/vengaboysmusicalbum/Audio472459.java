@@ -138,15 +138,15 @@ public class Audio472459
   void findTrack(int position)
   {
     final AudioItem item = this.playlist.tracks.get(position);
-    this.lookup.find(item, new Audio472459$16(this, item));
+    this.lookup.find(item, new Audio472459LookupCallback(this, item));
   }
 
   void requestTrackInfo(int position)
   {
     final AudioItem item = this.playlist.tracks.get(position);
     this.showDialog(3);
-    TrackInfo.request(this, item, new Audio472459$17(this, item), new Audio472459$18(this, item),
-      new Audio472459$19(this));
+    TrackInfo.request(this, item, new Audio472459TrackInfoListener(this, item), new Audio472459TrackInfoRunnable(this, item),
+      new Audio472459TrackInfoErrorRunnable(this));
   }
 
   static void access$3300(Audio472459 audio, AudioItem audioItem, AudioInfo audioInfo)

@@ -140,7 +140,7 @@ public class AudioPagesTest {
         AudioItem item = Audio471013_PlaylistManager.getCurrentPlaylist().tracks.get(1);
         String path = cached("audio471013", item);
         Lookup lookup = new Lookup(page, "audio471013.cache");
-        lookup.find(item, new Audio471013$16(page, item));
+        lookup.find(item, new Audio471013LookupCallback(page, item));
         assertEquals("", item.path);
         host.runStarted();
         assertEquals(path, item.path);

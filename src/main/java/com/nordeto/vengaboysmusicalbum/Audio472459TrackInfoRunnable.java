@@ -1,12 +1,12 @@
 package com.nordeto.vengaboysmusicalbum;
 
-final class Audio472459$18
+final class Audio472459TrackInfoRunnable
   implements Runnable
 {
   final Audio472459 audio;
   final AudioItem audioItem;
 
-  Audio472459$18(Audio472459 audio, AudioItem audioItem)
+  Audio472459TrackInfoRunnable(Audio472459 audio, AudioItem audioItem)
   {
     this.audio = audio;
     this.audioItem = audioItem;

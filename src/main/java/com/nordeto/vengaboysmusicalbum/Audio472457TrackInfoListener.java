@@ -1,10 +1,10 @@
 package com.nordeto.vengaboysmusicalbum;
 
-final class Audio472457$17 implements TrackInfoListener {
+final class Audio472457TrackInfoListener implements TrackInfoListener {
     final Audio472457 outer;
     final AudioItem item;
 
-    Audio472457$17(Audio472457 activity, AudioItem audioItem) {
+    Audio472457TrackInfoListener(Audio472457 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }
@@ -31,7 +31,7 @@ final class Audio472457$17 implements TrackInfoListener {
         target.infoComment = "";
         target.infoFileName = audioItem.fileName;
         Audio472457.access$5100(outer);
-        // The ready flag is set before access$5500 runs here. In Audio472457$18 that call comes
+        // The ready flag is set before access$5500 runs here. In Audio472457TrackInfoRunnable that call comes
         // earlier.
         outer.trackInfoReady = true;
         Audio472457.access$5500(outer);

@@ -1,12 +1,12 @@
 package com.nordeto.vengaboysmusicalbum;
 
-final class Audio472459$17
+final class Audio472459TrackInfoListener
   implements TrackInfoListener
 {
   final Audio472459 audio;
   final AudioItem audioItem;
 
-  Audio472459$17(Audio472459 audio, AudioItem audioItem)
+  Audio472459TrackInfoListener(Audio472459 audio, AudioItem audioItem)
   {
     this.audio = audio;
     this.audioItem = audioItem;

@@ -1,11 +1,11 @@
 package com.nordeto.vengaboysmusicalbum;
 
-final class Audio472455$18 implements Runnable {
+final class Audio472455TrackInfoRunnable implements Runnable {
 
     final Audio472455 audio;
     final AudioItem item;
 
-    Audio472455$18(Audio472455 audio1, AudioItem audioitem) {
+    Audio472455TrackInfoRunnable(Audio472455 audio1, AudioItem audioitem) {
         audio = audio1;
         item = audioitem;
     }

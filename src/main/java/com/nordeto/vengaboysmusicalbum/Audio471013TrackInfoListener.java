@@ -1,10 +1,10 @@
 package com.nordeto.vengaboysmusicalbum;
 
-final class Audio471013$17 implements TrackInfoListener {
+final class Audio471013TrackInfoListener implements TrackInfoListener {
     final Audio471013 audio;
     final AudioItem item;
 
-    Audio471013$17(Audio471013 audio, AudioItem item) {
+    Audio471013TrackInfoListener(Audio471013 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.nordeto.vengaboysmusicalbum;
 
-final class Audio471013$18 implements Runnable {
-    final Audio471013 audio;
+final class Audio472452TrackInfoRunnable implements Runnable {
+    final Audio472452 audio;
     final AudioItem item;
 
-    Audio471013$18(Audio471013 audio, AudioItem item) {
+    Audio472452TrackInfoRunnable(Audio472452 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class Audio471013$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio471013.access$5300(this.audio);
-        Audio471013.access$5500(this.audio);
+        Audio472452.access$5300(this.audio);
+        Audio472452.access$5500(this.audio);
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio471013.access$5100(this.audio);
+        Audio472452.access$5100(this.audio);
         this.audio.infoReady = true;
         this.audio.showDialog(2);
     }

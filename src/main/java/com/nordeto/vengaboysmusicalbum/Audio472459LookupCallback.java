@@ -3,13 +3,13 @@ package com.nordeto.vengaboysmusicalbum;
 /**
  * Lookup callback tied to one audio item.
  */
-final class Audio472459$16
+final class Audio472459LookupCallback
   implements Lookup.Callback
 {
   final Audio472459 audio;
   final AudioItem audioItem;
 
-  Audio472459$16(Audio472459 audio, AudioItem audioItem)
+  Audio472459LookupCallback(Audio472459 audio, AudioItem audioItem)
   {
     this.audio = audio;
     this.audioItem = audioItem;

@@ -2,12 +2,12 @@ package com.nordeto.vengaboysmusicalbum;
 
 import android.widget.Toast;
 
-final class Audio472459$19
+final class Audio472459TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio472459 audio;
 
-  Audio472459$19(Audio472459 audio)
+  Audio472459TrackInfoErrorRunnable(Audio472459 audio)
   {
     this.audio = audio;
   }

@@ -1,10 +1,10 @@
 package com.nordeto.vengaboysmusicalbum;
 
-final class Audio472455$17 implements TrackInfoListener {
+final class Audio472455TrackInfoListener implements TrackInfoListener {
     final Audio472455 audio;
     final AudioItem item;
 
-    Audio472455$17(Audio472455 audio2, AudioItem audioitem) {
+    Audio472455TrackInfoListener(Audio472455 audio2, AudioItem audioitem) {
         this.audio = audio2;
         this.item = audioitem;
     }

@@ -1,10 +1,10 @@
 package com.nordeto.vengaboysmusicalbum;
 
-final class Audio472452$16 implements Lookup.Callback {
+final class Audio472452LookupCallback implements Lookup.Callback {
     final Audio472452 audio;
     final AudioItem item;
 
-    Audio472452$16(Audio472452 audio, AudioItem item) {
+    Audio472452LookupCallback(Audio472452 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
 

@@ -1,10 +1,10 @@
 package com.nordeto.vengaboysmusicalbum;
 
-final class Audio472457$16 implements Lookup.Callback {
+final class Audio472457LookupCallback implements Lookup.Callback {
     final Audio472457 outer;
     final AudioItem item;
 
-    Audio472457$16(Audio472457 activity, AudioItem audioItem) {
+    Audio472457LookupCallback(Audio472457 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }

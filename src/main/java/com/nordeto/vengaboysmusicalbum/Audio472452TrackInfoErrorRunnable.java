@@ -2,10 +2,10 @@ package com.nordeto.vengaboysmusicalbum;
 
 import android.widget.Toast;
 
-final class Audio472452$19 implements Runnable {
+final class Audio472452TrackInfoErrorRunnable implements Runnable {
     final Audio472452 audio;
 
-    Audio472452$19(Audio472452 audio) {
+    Audio472452TrackInfoErrorRunnable(Audio472452 audio) {
         this.audio = audio;
     }
 

@@ -2,10 +2,10 @@ package com.nordeto.vengaboysmusicalbum;
 
 import android.widget.Toast;
 
-final class Audio471013$19 implements Runnable {
+final class Audio471013TrackInfoErrorRunnable implements Runnable {
     final Audio471013 audio;
 
-    Audio471013$19(Audio471013 audio) {
+    Audio471013TrackInfoErrorRunnable(Audio471013 audio) {
         this.audio = audio;
     }
 

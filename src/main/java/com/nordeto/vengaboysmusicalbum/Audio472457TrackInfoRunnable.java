@@ -1,11 +1,11 @@
 package com.nordeto.vengaboysmusicalbum;
 
-final class Audio472457$18
+final class Audio472457TrackInfoRunnable
         implements Runnable {
     final Audio472457 outer;
     final AudioItem item;
 
-    Audio472457$18(Audio472457 activity, AudioItem audioItem) {
+    Audio472457TrackInfoRunnable(Audio472457 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.nordeto.vengaboysmusicalbum;
 
-final class Audio471013$16 implements Lookup.Callback {
+final class Audio471013LookupCallback implements Lookup.Callback {
     final Audio471013 audio;
     final AudioItem item;
 
-    Audio471013$16(Audio471013 audio, AudioItem item) {
+    Audio471013LookupCallback(Audio471013 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
 

@@ -2,11 +2,11 @@ package com.nordeto.vengaboysmusicalbum;
 
 import android.widget.Toast;
 
-final class Audio472455$19 implements Runnable {
+final class Audio472455TrackInfoErrorRunnable implements Runnable {
 
     final Audio472455 audio;
 
-    Audio472455$19(Audio472455 audio1) {
+    Audio472455TrackInfoErrorRunnable(Audio472455 audio1) {
         audio = audio1;
     }
 

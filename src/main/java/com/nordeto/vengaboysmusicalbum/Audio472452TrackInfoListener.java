@@ -1,10 +1,10 @@
 package com.nordeto.vengaboysmusicalbum;
 
-final class Audio472452$17 implements TrackInfoListener {
+final class Audio472452TrackInfoListener implements TrackInfoListener {
     final Audio472452 audio;
     final AudioItem item;
 
-    Audio472452$17(Audio472452 audio, AudioItem item) {
+    Audio472452TrackInfoListener(Audio472452 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

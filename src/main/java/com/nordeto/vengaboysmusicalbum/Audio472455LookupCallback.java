@@ -1,11 +1,11 @@
 package com.nordeto.vengaboysmusicalbum;
 
-final class Audio472455$16 implements Lookup.Callback {
+final class Audio472455LookupCallback implements Lookup.Callback {
 
     final Audio472455 audio;
     final AudioItem item;
 
-    Audio472455$16(Audio472455 audio, AudioItem item_) {
+    Audio472455LookupCallback(Audio472455 audio, AudioItem item_) {
         this.audio = audio;
         item = item_;
     }
