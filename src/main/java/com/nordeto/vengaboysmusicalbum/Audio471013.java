@@ -60,14 +60,14 @@ public class Audio471013 extends Activity {
     /**
      * Sets the path of the track the cache found.
      */
-    static void access$3300(Audio471013 audio, AudioItem item, AudioInfo info) {
+    static void applyAudioInfo(Audio471013 audio, AudioItem item, AudioInfo info) {
         item.path = info.path;
     }
 
     /**
      * Empties the info fields and clears infoReady.
      */
-    static void access$5300(Audio471013 audio) {
+    static void clearTrackInfo(Audio471013 audio) {
         audio.infoTitle = "";
         audio.infoArtist = "";
         audio.infoAlbum = "";
@@ -80,7 +80,7 @@ public class Audio471013 extends Activity {
     /**
      * Turns the info fields still null into empty strings.
      */
-    static void access$5100(Audio471013 audio) {
+    static void fillTrackFields(Audio471013 audio) {
         if (audio.infoTitle == null) {
             audio.infoTitle = "";
         }
@@ -104,7 +104,7 @@ public class Audio471013 extends Activity {
     /**
      * Drops dialog 2, so that showDialog(2) builds it again from the info fields.
      */
-    static void access$5500(Audio471013 audio) {
+    static void prepareTrackDialog(Audio471013 audio) {
         audio.removeDialog(2);
     }
 

@@ -13,7 +13,7 @@ final class Audio471013LookupCallback implements Lookup.Callback {
 
     @Override
     public final void onAudioInfo(AudioInfo info) {
-        Audio471013.access$3300(this.audio, this.item, info);
+        Audio471013.applyAudioInfo(this.audio, this.item, info);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio471013TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio471013.access$5300(this.audio);
+        Audio471013.clearTrackInfo(this.audio);
         this.audio.infoTitle = this.item.title;
         if (info != null) {
             this.audio.infoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio471013TrackInfoListener implements TrackInfoListener {
         }
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio471013.access$5100(this.audio);
+        Audio471013.fillTrackFields(this.audio);
         this.audio.infoReady = true;
-        Audio471013.access$5500(this.audio);
+        Audio471013.prepareTrackDialog(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio471013TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio471013.access$5300(this.audio);
-        Audio471013.access$5500(this.audio);
+        Audio471013.clearTrackInfo(this.audio);
+        Audio471013.prepareTrackDialog(this.audio);
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio471013.access$5100(this.audio);
+        Audio471013.fillTrackFields(this.audio);
         this.audio.infoReady = true;
         this.audio.showDialog(2);
     }

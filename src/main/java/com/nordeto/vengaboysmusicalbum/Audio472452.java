@@ -79,7 +79,7 @@ public class Audio472452 extends Activity {
 	/**
 	 * Sets the path of the track the cache found.
 	 */
-	static void access$3300(Audio472452 audio, AudioItem item, AudioInfo info)
+	static void applyAudioInfo(Audio472452 audio, AudioItem item, AudioInfo info)
 	{
 		item.path = info.path;
 	}
@@ -87,7 +87,7 @@ public class Audio472452 extends Activity {
 	/**
 	 * Empties the info fields and clears infoReady.
 	 */
-	static void access$5300(Audio472452 audio)
+	static void clearTrackInfo(Audio472452 audio)
 	{
 		audio.infoTitle = "";
 		audio.infoArtist = "";
@@ -101,7 +101,7 @@ public class Audio472452 extends Activity {
 	/**
 	 * Turns the info fields still null into empty strings.
 	 */
-	static void access$5100(Audio472452 audio)
+	static void fillTrackFields(Audio472452 audio)
 	{
 		if (audio.infoTitle == null) {
 			audio.infoTitle = "";
@@ -126,7 +126,7 @@ public class Audio472452 extends Activity {
 	/**
 	 * Drops dialog 2, so that showDialog(2) builds it again from the info fields.
 	 */
-	static void access$5500(Audio472452 audio)
+	static void prepareTrackDialog(Audio472452 audio)
 	{
 		audio.removeDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Audio472452LookupCallback implements Lookup.Callback {
 
     @Override
     public final void onAudioInfo(AudioInfo info) {
-        Audio472452.access$3300(this.audio, this.item, info);
+        Audio472452.applyAudioInfo(this.audio, this.item, info);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio472452TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio472452.access$5300(this.audio);
+        Audio472452.clearTrackInfo(this.audio);
         this.audio.infoTitle = this.item.title;
         if (info != null) {
             this.audio.infoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio472452TrackInfoListener implements TrackInfoListener {
         }
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio472452.access$5100(this.audio);
+        Audio472452.fillTrackFields(this.audio);
         this.audio.infoReady = true;
-        Audio472452.access$5500(this.audio);
+        Audio472452.prepareTrackDialog(this.audio);
         this.audio.showDialog(2);
     }
 }

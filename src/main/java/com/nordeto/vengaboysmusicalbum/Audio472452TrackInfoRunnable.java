@@ -16,15 +16,15 @@ final class Audio472452TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio472452.access$5300(this.audio);
-        Audio472452.access$5500(this.audio);
+        Audio472452.clearTrackInfo(this.audio);
+        Audio472452.prepareTrackDialog(this.audio);
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio472452.access$5100(this.audio);
+        Audio472452.fillTrackFields(this.audio);
         this.audio.infoReady = true;
         this.audio.showDialog(2);
     }

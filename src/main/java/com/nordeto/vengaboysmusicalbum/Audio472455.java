@@ -124,11 +124,11 @@ public class Audio472455 extends Activity {
                 new Audio472455TrackInfoRunnable(this, item), new Audio472455TrackInfoErrorRunnable(this));
     }
 
-    void onAlbumMetadataLoaded(AudioItem item, AudioInfo info) {
+    void applyAudioInfo(AudioItem item, AudioInfo info) {
         item.path = info.path;
     }
 
-    void resetTrackMetadata() {
+    void clearTrackInfo() {
         trackTitle = "";
         trackArtist = "";
         trackAlbum = "";

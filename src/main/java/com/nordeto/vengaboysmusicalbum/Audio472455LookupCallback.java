@@ -19,6 +19,6 @@ final class Audio472455LookupCallback implements Lookup.Callback {
     @Override
     public final void onAudioInfo(AudioInfo audioinfo) {
         // Passes on the item captured at construction together with the loaded info.
-        audio.onAlbumMetadataLoaded(item, audioinfo);
+        audio.applyAudioInfo(item, audioinfo);
     }
 }

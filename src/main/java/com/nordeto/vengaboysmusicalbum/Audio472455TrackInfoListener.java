@@ -14,7 +14,7 @@ final class Audio472455TrackInfoListener implements TrackInfoListener {
         // Dialog 3 is removed before any fields change, and dialog 2 is shown only after it is
         // prepared.
         this.audio.removeDialog(3);
-        this.audio.resetTrackMetadata();
+        this.audio.clearTrackInfo();
         this.audio.trackTitle = this.item.title;
         if (trackinfo != null) {
             this.audio.trackArtist = trackinfo.artist;

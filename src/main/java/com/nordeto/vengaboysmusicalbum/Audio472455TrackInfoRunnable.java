@@ -15,7 +15,7 @@ final class Audio472455TrackInfoRunnable implements Runnable {
         // Shows the item without track info. Artist, album, year and comment are blank, and title
         // and description come from the item.
         audio.removeDialog(3);
-        audio.resetTrackMetadata();
+        audio.clearTrackInfo();
         // The dialog is prepared right after the reset, before the item's fields are assigned.
         audio.prepareTrackDialog();
         audio.trackTitle = item.title;

@@ -66,7 +66,7 @@ public class Audio472457 extends Activity
     /**
      * Sets the path of the track the cache found.
      */
-    static void access$3300(final Audio472457 activity, final AudioItem item, final AudioInfo info)
+    static void applyAudioInfo(final Audio472457 activity, final AudioItem item, final AudioInfo info)
     {
         item.path = info.path;
     }
@@ -74,7 +74,7 @@ public class Audio472457 extends Activity
     /**
      * Empties the info fields and clears trackInfoReady.
      */
-    static void access$5300(final Audio472457 activity)
+    static void clearTrackInfo(final Audio472457 activity)
     {
         activity.infoTitle = "";
         activity.infoArtist = "";
@@ -88,7 +88,7 @@ public class Audio472457 extends Activity
     /**
      * Turns the info fields still null into empty strings.
      */
-    static void access$5100(final Audio472457 activity)
+    static void fillTrackFields(final Audio472457 activity)
     {
         if (activity.infoTitle == null)
         {
@@ -119,7 +119,7 @@ public class Audio472457 extends Activity
     /**
      * Drops dialog 2, so that showDialog(2) builds it again from the info fields.
      */
-    static void access$5500(final Audio472457 activity)
+    static void prepareTrackDialog(final Audio472457 activity)
     {
         activity.removeDialog(2);
     }

@@ -11,7 +11,7 @@ final class Audio472457LookupCallback implements Lookup.Callback {
 
     @Override
     public final void onAudioInfo(AudioInfo info) {
-        Audio472457.access$3300(outer, item, info);
+        Audio472457.applyAudioInfo(outer, item, info);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio472457TrackInfoListener implements TrackInfoListener {
         // The title and file name always come from the item. A null trackInfo blanks artist, album
         // and year, so values from an earlier item are not shown.
         outer.removeDialog(3);
-        Audio472457.access$5300(outer);
+        Audio472457.clearTrackInfo(outer);
         Audio472457 target = outer;
         AudioItem audioItem = item;
         target.infoTitle = audioItem.title;
@@ -30,11 +30,11 @@ final class Audio472457TrackInfoListener implements TrackInfoListener {
         }
         target.infoComment = "";
         target.infoFileName = audioItem.fileName;
-        Audio472457.access$5100(outer);
-        // The ready flag is set before access$5500 runs here. In Audio472457TrackInfoRunnable that call comes
+        Audio472457.fillTrackFields(outer);
+        // The ready flag is set before prepareTrackDialog runs here. In Audio472457TrackInfoRunnable that call comes
         // earlier.
         outer.trackInfoReady = true;
-        Audio472457.access$5500(outer);
+        Audio472457.prepareTrackDialog(outer);
         outer.showDialog(2);
     }
 }

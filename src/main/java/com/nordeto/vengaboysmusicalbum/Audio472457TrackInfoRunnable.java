@@ -12,13 +12,13 @@ final class Audio472457TrackInfoRunnable
 
     /**
      * This fallback fills the same fields as the null-trackInfo case, with all metadata empty. It
-     * calls access$5500 before any field is set.
+     * calls prepareTrackDialog before any field is set.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio472457.access$5300(outer);
-        Audio472457.access$5500(outer);
+        Audio472457.clearTrackInfo(outer);
+        Audio472457.prepareTrackDialog(outer);
         Audio472457 target = outer;
         AudioItem audioItem = item;
         target.infoTitle = audioItem.title;
@@ -27,7 +27,7 @@ final class Audio472457TrackInfoRunnable
         target.infoYear = "";
         target.infoComment = "";
         target.infoFileName = audioItem.fileName;
-        Audio472457.access$5100(outer);
+        Audio472457.fillTrackFields(outer);
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

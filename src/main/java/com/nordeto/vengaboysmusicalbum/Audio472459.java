@@ -149,12 +149,12 @@ public class Audio472459
       new Audio472459TrackInfoErrorRunnable(this));
   }
 
-  static void access$3300(Audio472459 audio, AudioItem audioItem, AudioInfo audioInfo)
+  static void applyAudioInfo(Audio472459 audio, AudioItem audioItem, AudioInfo audioInfo)
   {
     audioItem.path = audioInfo.path;
   }
 
-  static void access$5300(Audio472459 audio)
+  static void clearTrackInfo(Audio472459 audio)
   {
     audio.infoTitle = "";
     audio.infoArtist = "";
@@ -165,7 +165,7 @@ public class Audio472459
     audio.showingTrackInfo = false;
   }
 
-  static void access$5100(Audio472459 audio)
+  static void fillTrackFields(Audio472459 audio)
   {
     if (audio.infoTitle == null)
     {
@@ -196,7 +196,7 @@ public class Audio472459
   /**
    * Removes dialog 2, so that it is built afresh from the info fields the next time it is shown.
    */
-  static void access$5500(Audio472459 audio)
+  static void prepareTrackDialog(Audio472459 audio)
   {
     audio.removeDialog(2);
   }

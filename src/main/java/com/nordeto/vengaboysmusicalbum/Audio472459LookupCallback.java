@@ -18,7 +18,7 @@ final class Audio472459LookupCallback
   @Override
   public final void onAudioInfo(AudioInfo resultItem)
   {
-    Audio472459.access$3300(this.audio, this.audioItem, resultItem);
+    Audio472459.applyAudioInfo(this.audio, this.audioItem, resultItem);
   }
 
   @Override

@@ -20,7 +20,7 @@ final class Audio472459TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
-    Audio472459.access$5300(this.audio);
+    Audio472459.clearTrackInfo(this.audio);
     this.audio.infoTitle = this.audioItem.title;
     if (trackInfo != null)
     {
@@ -36,9 +36,9 @@ final class Audio472459TrackInfoListener
     }
     this.audio.infoComment = "";
     this.audio.infoPath = this.audioItem.path;
-    Audio472459.access$5100(this.audio);
+    Audio472459.fillTrackFields(this.audio);
     this.audio.showingTrackInfo = true;
-    Audio472459.access$5500(this.audio);
+    Audio472459.prepareTrackDialog(this.audio);
     this.audio.showDialog(2);
   }
 }

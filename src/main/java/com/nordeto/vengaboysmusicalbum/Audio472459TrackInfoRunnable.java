@@ -20,15 +20,15 @@ final class Audio472459TrackInfoRunnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio472459.access$5300(this.audio);
-    Audio472459.access$5500(this.audio);
+    Audio472459.clearTrackInfo(this.audio);
+    Audio472459.prepareTrackDialog(this.audio);
     this.audio.infoTitle = this.audioItem.title;
     this.audio.infoArtist = "";
     this.audio.infoAlbum = "";
     this.audio.infoDetails = "";
     this.audio.infoComment = "";
     this.audio.infoPath = this.audioItem.path;
-    Audio472459.access$5100(this.audio);
+    Audio472459.fillTrackFields(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }
