@@ -5,20 +5,20 @@ final class Audio472455LookupCallback implements Lookup.Callback {
     final Audio472455 audio;
     final AudioItem item;
 
-    Audio472455LookupCallback(Audio472455 audio, AudioItem item_) {
+    Audio472455LookupCallback(Audio472455 audio, AudioItem item) {
         this.audio = audio;
-        item = item_;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 update the lookup message; all other codes are ignored.
-        if (i == -3 || i == -1) audio.lookupMessage = s;
+        if (code == -3 || code == -1) audio.lookupMessage = message;
     }
 
     @Override
-    public final void onAudioInfo(AudioInfo audioinfo) {
+    public final void onAudioInfo(AudioInfo info) {
         // Passes on the item captured at construction together with the loaded info.
-        audio.applyAudioInfo(item, audioinfo);
+        audio.applyAudioInfo(item, info);
     }
 }

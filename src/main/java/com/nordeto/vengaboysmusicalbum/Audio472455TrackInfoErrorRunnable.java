@@ -6,8 +6,8 @@ final class Audio472455TrackInfoErrorRunnable implements Runnable {
 
     final Audio472455 audio;
 
-    Audio472455TrackInfoErrorRunnable(Audio472455 audio1) {
-        audio = audio1;
+    Audio472455TrackInfoErrorRunnable(Audio472455 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -4,22 +4,22 @@ final class Audio472455TrackInfoListener implements TrackInfoListener {
     final Audio472455 audio;
     final AudioItem item;
 
-    Audio472455TrackInfoListener(Audio472455 audio2, AudioItem audioitem) {
-        this.audio = audio2;
-        this.item = audioitem;
+    Audio472455TrackInfoListener(Audio472455 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before any fields change, and dialog 2 is shown only after it is
         // prepared.
         this.audio.removeDialog(3);
         this.audio.clearTrackInfo();
         this.audio.trackTitle = this.item.title;
-        if (trackinfo != null) {
-            this.audio.trackArtist = trackinfo.artist;
-            this.audio.trackAlbum = trackinfo.album;
-            this.audio.trackYear = trackinfo.year;
+        if (trackInfo != null) {
+            this.audio.trackArtist = trackInfo.artist;
+            this.audio.trackAlbum = trackInfo.album;
+            this.audio.trackYear = trackInfo.year;
         } else {
             this.audio.trackArtist = "";
             this.audio.trackAlbum = "";

@@ -5,9 +5,9 @@ final class Audio472455TrackInfoRunnable implements Runnable {
     final Audio472455 audio;
     final AudioItem item;
 
-    Audio472455TrackInfoRunnable(Audio472455 audio1, AudioItem audioitem) {
-        audio = audio1;
-        item = audioitem;
+    Audio472455TrackInfoRunnable(Audio472455 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -25,7 +25,8 @@ public class Audio472457 extends Activity
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
-     * Written by the Audio472457 lookup and track-info helpers. Dialog 2 is built from them only while trackInfoReady is set.
+     * Written by the Audio472457 lookup and track-info helpers. Dialog 2 is built from them only
+     * while trackInfoReady is set.
      */
     String infoTitle;
     String infoArtist;

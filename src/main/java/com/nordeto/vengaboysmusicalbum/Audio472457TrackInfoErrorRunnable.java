@@ -10,11 +10,11 @@ final class Audio472457TrackInfoErrorRunnable implements Runnable {
     }
 
     /**
-     * This only dismisses dialog 3 and never opens dialog 2. 1 is Toast.LENGTH_LONG.
+     * This only dismisses dialog 3 and never opens dialog 2.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,24 +15,22 @@ final class Audio472457TrackInfoListener implements TrackInfoListener {
         // and year, so values from an earlier item are not shown.
         outer.removeDialog(3);
         Audio472457.clearTrackInfo(outer);
-        Audio472457 target = outer;
-        AudioItem audioItem = item;
-        target.infoTitle = audioItem.title;
+        outer.infoTitle = item.title;
         if (trackInfo != null) {
-            target.infoArtist = trackInfo.artist;
-            target.infoAlbum = trackInfo.album;
-            target.infoYear = trackInfo.year;
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoYear = trackInfo.year;
         }
         else {
-            target.infoArtist = "";
-            target.infoAlbum = "";
-            target.infoYear = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
         }
-        target.infoComment = "";
-        target.infoFileName = audioItem.fileName;
+        outer.infoComment = "";
+        outer.infoFileName = item.fileName;
         Audio472457.fillTrackFields(outer);
-        // The ready flag is set before prepareTrackDialog runs here. In Audio472457TrackInfoRunnable that call comes
-        // earlier.
+        // The ready flag is set before prepareTrackDialog runs here. In
+        // Audio472457TrackInfoRunnable that call comes earlier.
         outer.trackInfoReady = true;
         Audio472457.prepareTrackDialog(outer);
         outer.showDialog(2);

@@ -28,7 +28,7 @@ public class Audio472459
   String infoTitle;
   String infoArtist;
   String infoAlbum;
-  String infoDetails;
+  String infoGenre;
   String infoComment;
   String infoPath;
   boolean showingTrackInfo;
@@ -159,7 +159,7 @@ public class Audio472459
     audio.infoTitle = "";
     audio.infoArtist = "";
     audio.infoAlbum = "";
-    audio.infoDetails = "";
+    audio.infoGenre = "";
     audio.infoComment = "";
     audio.infoPath = "";
     audio.showingTrackInfo = false;
@@ -179,9 +179,9 @@ public class Audio472459
     {
       audio.infoAlbum = "";
     }
-    if (audio.infoDetails == null)
+    if (audio.infoGenre == null)
     {
-      audio.infoDetails = "";
+      audio.infoGenre = "";
     }
     if (audio.infoComment == null)
     {
@@ -212,7 +212,7 @@ public class Audio472459
     {
       return TrackInfo.infoDialog(this, this.infoTitle,
         new int[] {R.string.label_artist, R.string.label_album, R.string.label_genre, R.string.label_comment, R.string.label_path},
-        new String[] {this.infoArtist, this.infoAlbum, this.infoDetails, this.infoComment, this.infoPath});
+        new String[] {this.infoArtist, this.infoAlbum, this.infoGenre, this.infoComment, this.infoPath});
     }
     return null;
   }

@@ -16,9 +16,9 @@ final class Audio472459LookupCallback
   }
 
   @Override
-  public final void onAudioInfo(AudioInfo resultItem)
+  public final void onAudioInfo(AudioInfo info)
   {
-    Audio472459.applyAudioInfo(this.audio, this.audioItem, resultItem);
+    Audio472459.applyAudioInfo(this.audio, this.audioItem, info);
   }
 
   @Override

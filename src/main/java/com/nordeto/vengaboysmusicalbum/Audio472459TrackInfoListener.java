@@ -14,7 +14,7 @@ final class Audio472459TrackInfoListener
 
   /**
    * All info fields are filled before showingTrackInfo is set and showDialog(2) runs. Title and
-   * path always come from the audio item. A null trackInfo leaves artist, album and details empty.
+   * path always come from the audio item. A null trackInfo leaves artist, album and genre empty.
    */
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
@@ -26,13 +26,13 @@ final class Audio472459TrackInfoListener
     {
       this.audio.infoArtist = trackInfo.artist;
       this.audio.infoAlbum = trackInfo.album;
-      this.audio.infoDetails = trackInfo.genre;
+      this.audio.infoGenre = trackInfo.genre;
     }
     else
     {
       this.audio.infoArtist = "";
       this.audio.infoAlbum = "";
-      this.audio.infoDetails = "";
+      this.audio.infoGenre = "";
     }
     this.audio.infoComment = "";
     this.audio.infoPath = this.audioItem.path;

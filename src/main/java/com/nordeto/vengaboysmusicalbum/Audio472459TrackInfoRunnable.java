@@ -25,7 +25,7 @@ final class Audio472459TrackInfoRunnable
     this.audio.infoTitle = this.audioItem.title;
     this.audio.infoArtist = "";
     this.audio.infoAlbum = "";
-    this.audio.infoDetails = "";
+    this.audio.infoGenre = "";
     this.audio.infoComment = "";
     this.audio.infoPath = this.audioItem.path;
     Audio472459.fillTrackFields(this.audio);
