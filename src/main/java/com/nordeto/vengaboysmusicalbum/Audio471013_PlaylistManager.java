@@ -73,8 +73,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long age = 0l;
-                    age = now - this.loader.timestamp;
+                    long age = now - this.loader.timestamp;
                     // With maxAge 86,400,000 (one day), a file saved 90,000,000 ms ago is STALE. A
                     // timestamp in the future also counts as stale.
                     if (maxAgeMilliSecs > 0) {

@@ -359,7 +359,7 @@ public class Audio472457_PlaylistManager extends IntentService
                     // getStringArray throws Resources.NotFoundException for it.
                     final int fileListResId     = intent.getIntExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesListResId   = intent.getIntExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int dataListResId     = intent.getIntExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int descriptionsListResId = intent.getIntExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId   = intent.getIntExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
                     final String  filename = intent.getStringExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.FILENAME");
@@ -381,7 +381,7 @@ public class Audio472457_PlaylistManager extends IntentService
                             {
                                 final String [] files      = resources.getStringArray(fileListResId);
                                 final String [] titles     = resources.getStringArray(titlesListResId);
-                                final String [] data       = resources.getStringArray(dataListResId);
+                                final String [] descriptions = resources.getStringArray(descriptionsListResId);
                                 final String [] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copied so that the expanded playlist keeps the original
                                 // metadata.
@@ -390,7 +390,7 @@ public class Audio472457_PlaylistManager extends IntentService
                                 expander.description       = playlist.description;
                                 expander.coverArt          = playlist.coverArt;
 
-                                expandedPlaylist           = expander.expand(files, titles, data, trackTypes).toPlaylist();
+                                expandedPlaylist           = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }

@@ -110,7 +110,7 @@ public class Audio472459_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(final ContextWrapper context)
 	{
 		PlaylistStatus result			= PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs	= context.getSharedPreferences("com.nordeto.vengaboysmusicalbum.Audio472459.PlaylistManager", 0);
+		final SharedPreferences prefs	= context.getSharedPreferences("com.nordeto.vengaboysmusicalbum.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
 				result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -196,7 +196,7 @@ public class Audio472459_PlaylistManager extends IntentService
 	private void setStatus(final PlaylistStatus newStatus)
 	{
 		status										= newStatus;
-		final SharedPreferences prefs				= getSharedPreferences("com.nordeto.vengaboysmusicalbum.Audio472459.PlaylistManager", 0);
+		final SharedPreferences prefs				= getSharedPreferences("com.nordeto.vengaboysmusicalbum.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
@@ -267,7 +267,7 @@ public class Audio472459_PlaylistManager extends IntentService
 		final String savePlFileName		= intent.getStringExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.FILENAME");
 		// Only an empty filename is excluded here. A null filename passes, and save then reports
 		// ERROR_SAVING.
-		final boolean savePlFrFile		= !("".equals(savePlFileName)) && intent.getBooleanExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+		final boolean saveAfterExpanding	= !("".equals(savePlFileName)) && intent.getBooleanExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 		
 		if (cancelled)
 		{
@@ -325,7 +325,7 @@ public class Audio472459_PlaylistManager extends IntentService
 			
 			// Saving runs after the EXPANDED broadcast, so status moves on to SAVING and then
 			// SAVED or ERROR_SAVING.
-			if (savePlFrFile)
+			if (saveAfterExpanding)
 			{
 				save(newPlaylist, savePlFileName);
 			}
@@ -394,27 +394,27 @@ public class Audio472459_PlaylistManager extends IntentService
 						{
 							if (pl != null)
 							{
-								final Intent intent2 = new Intent();
-								intent2.setAction("com.nordeto.vengaboysmusicalbum.Audio472459.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.nordeto.vengaboysmusicalbum.Audio472459.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// This is set before the broadcast, so receivers can fetch the
 								// playlist through getLastPlaylist.
 								lastPlaylist = pl;
-								intent2.putExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.FILENAME", filename);
-								intent2.putExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-								broadcastManager.sendBroadcast(intent2);
+								broadcastIntent.putExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.FILENAME", filename);
+								broadcastIntent.putExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
 						{
-							final Intent intent2 = new Intent();
-							intent2.setAction("com.nordeto.vengaboysmusicalbum.Audio472459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.nordeto.vengaboysmusicalbum.Audio472459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Status tells receivers why nothing was loaded: STALE, NOT_FOUND or
 							// ERROR_LOADING.
-							intent2.putExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.STATUS", status.name());
-							intent2.putExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("com.nordeto.vengaboysmusicalbum.PlaylistManager.extra.FILENAME", filename);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}

@@ -255,10 +255,10 @@ public class Audio472461_PlaylistManager extends IntentService {
 	/**
 	 * Reads the status last persisted by {@link Audio472461_PlaylistManager#setStatus(PlaylistStatus)}.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper fragmentActivity) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		final PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preferences file is named KEY_PREFIX, the same name setStatus() writes to.
-		final SharedPreferences p = fragmentActivity.getSharedPreferences(KEY_PREFIX, ContextWrapper.MODE_PRIVATE);
+		final SharedPreferences p = context.getSharedPreferences(KEY_PREFIX, ContextWrapper.MODE_PRIVATE);
 		if (p != null && p.contains(PREF_STATUS)) {
 			// The stored string is always written from status.name(), so valueOf maps it back to
 			// the same constant.
@@ -354,8 +354,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 	 * @return <tt>true</tt> if, when querying the SharedPreferences used by {@link Audio472461_PlaylistManager}, the
 	 *         status stored there is {@link PlaylistStatus#EXPANDING}.
 	 */
-	static boolean isExpanding(ContextWrapper fragmentActivity) {
-		final PlaylistStatus status = readStatus(fragmentActivity);
+	static boolean isExpanding(ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
@@ -363,8 +363,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 	 * @return <tt>true</tt> if, when querying the SharedPreferences used by {@link Audio472461_PlaylistManager}, the
 	 *         status stored there is {@link PlaylistStatus#EXPANDING} or {@link PlaylistStatus#LOADING}.
 	 */
-	static boolean isLoading(ContextWrapper fragmentActivity) {
-		final PlaylistStatus status = readStatus(fragmentActivity);
+	static boolean isLoading(ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -372,8 +372,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 	 * @return <tt>true</tt> if, when querying the SharedPreferences used by {@link Audio472461_PlaylistManager}, the
 	 *         status stored there is {@link PlaylistStatus#SAVING} or {@link PlaylistStatus#EXPANDING}.
 	 */
-	static boolean isSaving(ContextWrapper fragmentActivity) {
-		final PlaylistStatus status = readStatus(fragmentActivity);
+	static boolean isSaving(ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -409,7 +409,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// With no extra, the maximum age is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms. A
 			// value of 0 or less turns the staleness check off.
-			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) (24 * 60 * 60 * 1000));
+			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
 
 			// An empty filename is treated the same as a missing one.
 			if (filename == null || "".equals(filename)) {
