@@ -72,8 +72,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long time;
-            time = System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -254,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             "com.nordeto.vengaboysmusicalbum.extra.OVERWRITE", false),
                     intent.getBooleanExtra(
                             "com.nordeto.vengaboysmusicalbum.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.nordeto.vengaboysmusicalbum.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.nordeto.vengaboysmusicalbum.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.nordeto.vengaboysmusicalbum.AudioCache.action.DELETE")) {
             final String url = intent.getStringExtra(
                     "com.nordeto.vengaboysmusicalbum.extra.FROM_URI");
@@ -890,8 +888,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return notificationBuilder;
     }
 
-    private void saveCacheFile(String key) {
-        startSave(key, cacheMap);
+    private void saveCacheFile(String filename) {
+        startSave(filename, cacheMap);
     }
 
     private void trackQueued(String key) {
