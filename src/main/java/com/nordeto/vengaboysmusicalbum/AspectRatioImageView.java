@@ -30,13 +30,12 @@ public class AspectRatioImageView extends ImageView {
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
         defStyle, 0);
     // Bit 0 of the flags attribute makes height follow width and bit 1 makes width follow height.
-    // With both bits set, the drawable is fitted inside the available box. Indices follow the
-    // styleable array.
-    heightFollowsWidth = (a.getInt(0, 0) & (1 << 0)) == 1 << 0;
-    widthFollowsHeight = (a.getInt(0, 0) & (1 << 1)) == 1 << 1;
-    referenceViewId = a.getResourceId(2, -1);
-    widthRatio = a.getFloat(3, 1.0f);
-    heightRatio = a.getFloat(1, 1.0f);
+    // With both bits set, the drawable is fitted inside the available box.
+    heightFollowsWidth = (a.getInt(R.styleable.AspectRatioImageView_flags, 0) & (1 << 0)) == 1 << 0;
+    widthFollowsHeight = (a.getInt(R.styleable.AspectRatioImageView_flags, 0) & (1 << 1)) == 1 << 1;
+    referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     a.recycle();
   }
 
@@ -46,14 +45,10 @@ public class AspectRatioImageView extends ImageView {
     final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
     final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
     final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-    final int pl = getPaddingLeft();
-    final int pr = getPaddingRight();
-    final int pt = getPaddingTop();
-    final int pb = getPaddingBottom();
-    final int paddingHW = pl + pr;
-    final int paddingVW = pt + pb;
-    double maxHeight = heightSize - paddingVW;
-    double maxWidth = widthSize - paddingHW;
+    final int horizontalPadding = getPaddingLeft() + getPaddingRight();
+    final int verticalPadding = getPaddingTop() + getPaddingBottom();
+    double maxHeight = heightSize - verticalPadding;
+    double maxWidth = widthSize - horizontalPadding;
     // A reference view is looked up only when an id is set and at least one ratio differs from 1.
     if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
       ViewParent viewParent = getParent();
@@ -70,10 +65,10 @@ public class AspectRatioImageView extends ImageView {
         if (layoutParams != null) {
           // A positive layout size wins; otherwise the last measured size is used. Example: width
           // 400, ratio 0.5 and padding 20 give 180.
-          double refWidth = (double) ((layoutParams.width > 0) ? layoutParams.width : refView.getMeasuredWidth());
-          refWidth = refWidth * widthRatio - paddingHW;
-          double refHeight = (double) ((layoutParams.height > 0) ? layoutParams.height : refView.getMeasuredHeight());
-          refHeight = refHeight * heightRatio - paddingVW;
+          double refWidth = (layoutParams.width > 0) ? layoutParams.width : refView.getMeasuredWidth();
+          refWidth = refWidth * widthRatio - horizontalPadding;
+          double refHeight = (layoutParams.height > 0) ? layoutParams.height : refView.getMeasuredHeight();
+          refHeight = refHeight * heightRatio - verticalPadding;
           // The reference only shrinks the limits, never enlarges them.
           if (refWidth > 0 && maxWidth > refWidth) {
             maxWidth = refWidth;
@@ -87,8 +82,8 @@ public class AspectRatioImageView extends ImageView {
     Drawable d = getDrawable();
     if (d != null) {
       if (heightFollowsWidth && widthFollowsHeight) {
-        double intrinsicWidth = (double) d.getIntrinsicWidth();
-        double intrinsicHeight = (double) d.getIntrinsicHeight();
+        double intrinsicWidth = d.getIntrinsicWidth();
+        double intrinsicHeight = d.getIntrinsicHeight();
         // Drawables without an intrinsic size report -1 and are measured normally.
         if (intrinsicWidth > 0 && intrinsicHeight > 0) {
           // abs keeps the scales non-negative when padding exceeds the spec size. Example: a
@@ -97,34 +92,34 @@ public class AspectRatioImageView extends ImageView {
           double scaleY = Math.abs(maxHeight / intrinsicHeight);
           double scaleMin = Math.min(scaleX, scaleY);
           widthMeasureSpec = MeasureSpec.makeMeasureSpec(
-              (int) (intrinsicWidth * scaleMin + 0.5) + paddingHW,
+              (int) (intrinsicWidth * scaleMin + 0.5) + horizontalPadding,
               MeasureSpec.EXACTLY);
           heightMeasureSpec = MeasureSpec.makeMeasureSpec(
-              (int) (intrinsicHeight * scaleMin + 0.5) + paddingVW,
+              (int) (intrinsicHeight * scaleMin + 0.5) + verticalPadding,
               MeasureSpec.EXACTLY);
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else if (heightFollowsWidth) {
-        double intrinsicWidth = (double) d.getIntrinsicWidth();
+        double intrinsicWidth = d.getIntrinsicWidth();
         if (intrinsicWidth > 0) {
           // The width spec is kept; height is maxWidth scaled by the drawable's ratio and rounded.
           // Example: 300 wide with a 200x100 drawable gives 150.
           heightMeasureSpec = MeasureSpec.makeMeasureSpec(
-              (int) ((maxWidth * (double) d.getIntrinsicHeight()
-                      / intrinsicWidth) + 0.5) + paddingVW,
+              (int) ((maxWidth * d.getIntrinsicHeight()
+                      / intrinsicWidth) + 0.5) + verticalPadding,
               MeasureSpec.EXACTLY);
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else if (widthFollowsHeight) {
-        double intrinsicHeight = (double) d.getIntrinsicHeight();
+        double intrinsicHeight = d.getIntrinsicHeight();
         if (intrinsicHeight > 0) {
           widthMeasureSpec = MeasureSpec.makeMeasureSpec(
-              (int) ((maxHeight * (double) d.getIntrinsicWidth()
-                      / intrinsicHeight) + 0.5) + paddingHW,
+              (int) ((maxHeight * d.getIntrinsicWidth()
+                      / intrinsicHeight) + 0.5) + horizontalPadding,
               MeasureSpec.EXACTLY);
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
