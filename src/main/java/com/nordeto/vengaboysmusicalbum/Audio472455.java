@@ -21,7 +21,7 @@ public class Audio472455 extends Activity {
     private static final String PLAYLIST_FILE = "audio472455.playlist";
 
     String trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackDescription;
-    boolean isTrackOnlyMode;
+    boolean showingTrackInfo;
     String lookupMessage;
 
     private Lookup lookup;
@@ -135,7 +135,7 @@ public class Audio472455 extends Activity {
         trackYear = "";
         trackComment = "";
         trackDescription = "";
-        isTrackOnlyMode = false;
+        showingTrackInfo = false;
     }
 
     void fillTrackFields() {
@@ -157,7 +157,7 @@ public class Audio472455 extends Activity {
         if (id == 3) {
             return TrackInfo.progressDialog(this);
         }
-        if (id == 2 && isTrackOnlyMode) {
+        if (id == 2 && showingTrackInfo) {
             return TrackInfo.infoDialog(this, trackTitle,
                     new int[] {R.string.label_artist, R.string.label_album, R.string.label_year, R.string.label_comment, R.string.label_description},
                     new String[] {trackArtist, trackAlbum, trackYear, trackComment, trackDescription});

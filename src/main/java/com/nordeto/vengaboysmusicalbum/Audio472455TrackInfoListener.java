@@ -29,7 +29,7 @@ final class Audio472455TrackInfoListener implements TrackInfoListener {
         // Title and description always come from the item, whether or not track info arrived.
         this.audio.trackDescription = this.item.description;
         this.audio.fillTrackFields();
-        this.audio.isTrackOnlyMode = true;
+        this.audio.showingTrackInfo = true;
         this.audio.prepareTrackDialog();
         this.audio.showDialog(2);
     }

@@ -25,7 +25,7 @@ final class Audio472455TrackInfoRunnable implements Runnable {
         audio.trackComment = "";
         audio.trackDescription = item.description;
         audio.fillTrackFields();
-        audio.isTrackOnlyMode = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }
